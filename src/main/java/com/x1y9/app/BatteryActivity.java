@@ -224,7 +224,7 @@ public class BatteryActivity extends Activity {
 						* estimatedTime / 1000000000 / 3600;
 
 				MainApplication.saveValue("benchmark", "battery", batteryValues[0]);
-				MainApplication.saveString("score", "battery", new DecimalFormat("#.#h").format(batteryValues[0]));
+				MainApplication.saveValue("score", "battery", new DecimalFormat("#.#h").format(batteryValues[0]));
 
 				AppUtils.showBarChart(chart, batteryValues, labelIndexes,
 						getString(R.string.battery_life) + "(h)");

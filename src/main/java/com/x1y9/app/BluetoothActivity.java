@@ -37,7 +37,7 @@ public class BluetoothActivity extends Activity {
 
 	private void showResult(boolean success)
 	{
-	    MainApplication.saveString("validate", "bluetooth", success ? "true" : "false");
+	    MainApplication.saveValue("validate", "bluetooth", success ? "true" : "false");
 	    AppUtils.showMessageDialog(this, getString(success ? R.string.bluetooth_smoke_success : R.string.bluetooth_smoke_fail), true);
 	}
 	

@@ -7,10 +7,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.github.mikephil.charting.d.d;
-import com.x1y9.app.util.ActivityUtil;
-import com.x1y9.app.util.NumberParser;
-import com.x1y9.app.util.ProgressTask;
-import com.x1y9.app.util.StringUtil;
+import com.probe.app.util.AppUtils;
+import com.probe.app.util.BenchmarkTask;
+import com.probe.app.util.Strings;
+import com.probe.app.util.Values;
 import com.x1y9.app.comps.ThreadGate;
 import com.x1y9.probe.R;
 
@@ -20,7 +20,7 @@ import java.util.List;
 
 public final class CPUBenchActivity extends Activity {
 	
-	private class CpuBenchTask extends ProgressTask {
+	private class CpuBenchTask extends BenchmarkTask {
 		/**
 		 * Runs for about `time` ms and returns batches per second, where one batch is 50000
 		 * tan/atan round trips. Example: 300 batches in 1.5 s gives 300 * 1e9 / 1.5e9 = 200.
@@ -74,7 +74,7 @@ public final class CPUBenchActivity extends Activity {
 		}
 
 		@Override
-		protected Void runBenchmark(Void... p) {
+		protected Void runWork(Void... p) {
 			runTests(1500);
 			return null;
 		}
@@ -84,23 +84,23 @@ public final class CPUBenchActivity extends Activity {
 			try {
 				progressDialog.dismiss();
 			} catch (Throwable e) {}
-			err = getError();
+			err = getMessage();
 			if (err.length() == 0) {
 				// Stored as "single\nmulti" with rounded values. onCreate splits on "\n" to
 				// restore both scores.
-				MainApplication.putString("platform", "cpu", Math.round(singleCoreScores[0]) + "\n" + Math.round(multiCoreScores[0]));
-				ActivityUtil.showBarChart(chart,
+				Main2Activity.saveBenchmarkValue("platform", "cpu", Math.round(singleCoreScores[0]) + "\n" + Math.round(multiCoreScores[0]));
+				AppUtils.showBarChartGroups(chart,
 						new Float[][]{ singleCoreScores, multiCoreScores },
-						rankings,
+						rankings, 1,
 						new String[]{getString(R.string.cpu_single), getString(R.string.cpu_multi)});
 			}
 			else {
-				ActivityUtil.showAlert(CPUBenchActivity.this, err, singleCoreScores[0] == 0);
+				AppUtils.showMessageDialog(CPUBenchActivity.this, err, singleCoreScores[0] == 0);
 			}
 		}
 
 		protected void showProgress(Integer... v) {
-			progressDialog.setMessage(MainApplication.getContext().getString(R.string.testing) + "..." + v[0] + "%");
+			progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + v[0] + "%");
 		}
 		
 		/**
@@ -118,7 +118,7 @@ public final class CPUBenchActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return runBenchmark((Void[]) params);
+			return runWork((Void[]) params);
 		}
 
 		@Override
@@ -156,10 +156,10 @@ public final class CPUBenchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// init UI
-		ActivityUtil.setupActivity(this, true, R.string.platform_cpu, R.layout.activity_chart);
-		progressDialog = ActivityUtil.createProgressDialog(this, false, R.string.testing);
+		AppUtils.setupActivityRes(this, true, R.string.platform_cpu, R.layout.activity_chart);
+		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 		chart = (com.github.mikephil.charting.charts.a)this.findViewById(R.id.chart_bar);
-		ActivityUtil.setupBarChart(chart, modelNames.length, new d() {
+		AppUtils.configureChart(chart, modelNames.length, new d() {
 
 			@Override
 			public String a(float value) {
@@ -178,17 +178,17 @@ public final class CPUBenchActivity extends Activity {
 		});
 		
 		// get our 2 scores
-		String sc = MainApplication.getValue("benchmark", "platform");
-		sc = StringUtil.valueOrDefault(StringUtil.getPath(NumberParser.parseObject(sc), new String[] {"cpu"}), "");
+		String sc = MainApplication.getSavedValue("benchmark", "platform");
+		sc = Strings.toStringOr(Values.toMap(sc).get("cpu"), "");
 		String[] scs = sc.split("\n");
 		// split never returns null. An empty stored value yields one element, so fewer than two
 		// parts means no saved result and the benchmark runs.
 		if (scs == null || scs.length < 2) {
-			(new CpuBenchTask()).execute();
+			(new CpuBenchTask()).execute(new Void[0]);
 		} else {
-			singleCoreScores[0] = NumberParser.parseFloat(scs[0]);
-			multiCoreScores[0] = NumberParser.parseFloat(scs[1]);
-			ActivityUtil.showBarChart(chart, new Float[][]{ singleCoreScores, multiCoreScores }, rankings,
+			singleCoreScores[0] = Values.toFloatOrZero(scs[0]);
+			multiCoreScores[0] = Values.toFloatOrZero(scs[1]);
+			AppUtils.showBarChartGroups(chart, new Float[][]{ singleCoreScores, multiCoreScores }, rankings, 1,
 					new String[] {getString(R.string.cpu_single), getString(R.string.cpu_multi)});
 		}
 	}
@@ -211,7 +211,7 @@ public final class CPUBenchActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.retest:
 			r = true;
-			(new CpuBenchTask()).execute();
+			(new CpuBenchTask()).execute(new Void[0]);
 			break;
 		default:
 			r = super.onOptionsItemSelected(item);

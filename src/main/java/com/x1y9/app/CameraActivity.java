@@ -23,7 +23,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.x1y9.app.util.ActivityUtil;
+import com.probe.app.util.AppUtils;
 import com.x1y9.probe.R;
 
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		if (m == -1) {
 			finish();
 		} else {
-			ActivityUtil.showAlert(this, this.getString(m), true);
+			AppUtils.showMessageDialog(this, this.getString(m), true);
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// API 23 and later toggles the torch of the first listed camera id. Older versions open a
 		// legacy Camera on "on" and release it on "off".
 		if (Build.VERSION.SDK_INT > 22) {
-			final CameraManager m = (CameraManager)MainApplication.getContext().getSystemService("camera");
+			final CameraManager m = (CameraManager)MainApplication.getAppContext().getSystemService("camera");
 			try {
 				m.setTorchMode(m.getCameraIdList()[0], status);
 			} catch (Exception e) {}
@@ -212,10 +212,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		// The result is saved as "true" or "false" under this facing, then the activity closes.
 		if (v.getId() == R.id.camera_fail) {
-			MainApplication.putString("camera", facing, "false");
+			Main2Activity.saveBenchmarkValue("camera", facing, "false");
 			showMessage(-1);
 		} else if (v.getId() == R.id.camera_success) {
-			MainApplication.putString("camera", facing, "true");
+			Main2Activity.saveBenchmarkValue("camera", facing, "true");
 			showMessage(-1);
 		}
 	}
@@ -223,9 +223,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Read before setup because the title and tip resource names are built from it.
-		facing = ActivityUtil.getExtras(this).getString("type");
+		facing = AppUtils.getIntentExtras(this).getString("type");
 		super.onCreate(savedInstanceState);
-		ActivityUtil.setupActivity(this, true, MainApplication.lookupString("camera_" + facing), R.layout.activity_camera);
+		AppUtils.setupActivity(this, true, MainApplication.getStringByName("camera_" + facing), R.layout.activity_camera);
 		stateCallback = new CameraDevice.StateCallback() {
 
 			@Override
@@ -276,7 +276,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		}
 		
 		TextView t = findViewById(R.id.camera_test_tip);
-		t.setText(MainApplication.lookupString("camera_" + facing + "_test_tip"));
+		t.setText(MainApplication.getStringByName("camera_" + facing + "_test_tip"));
 		findViewById(R.id.camera_success).setOnClickListener(this);
 		findViewById(R.id.camera_fail).setOnClickListener(this);
 	}

@@ -170,7 +170,7 @@ public class ChargeActivity extends Activity {
 				chargeValues[0] = maxPower;
 
 				MainApplication.saveValue("benchmark", "charge", chargeValues[0]);
-				MainApplication.saveString("score", "charge", new DecimalFormat("#.#w").format(chargeValues[0]));
+				MainApplication.saveValue("score", "charge", new DecimalFormat("#.#w").format(chargeValues[0]));
 
 				AppUtils.showBarChart(chart, chargeValues, labelIndexes,
 						getString(R.string.charge_power) + "(w)");

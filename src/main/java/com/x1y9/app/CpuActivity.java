@@ -8,8 +8,9 @@ import android.view.MenuItem;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.d.d;
-import com.x1y9.app.util.BaseTask;
-import com.x1y9.app.util.UiHelper;
+import com.probe.app.util.AppUtils;
+import com.probe.app.util.BenchmarkTask;
+import com.probe.app.util.Values;
 import com.x1y9.probe.R;
 
 import java.util.ArrayList;
@@ -35,10 +36,10 @@ public final class CpuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		UiHelper.setupLayout(this, true, R.string.platform, R.layout.activity_chart);
-		progressDialog = UiHelper.createDialog(this, false, R.string.testing);
+		AppUtils.setupActivityRes(this, true, R.string.platform, R.layout.activity_chart);
+		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 		chart = (HorizontalBarChart) findViewById(R.id.chart_bar);
-		UiHelper.setValueFormatter(chart, new d() {
+		AppUtils.configureChart(chart, platformNames.length, new d() {
 
 			@Override
 			public String a(float value) {
@@ -56,12 +57,12 @@ public final class CpuActivity extends Activity {
 			}
 		});
 
-		Long myFreq = MainApplication.b("platform");
+		Long myFreq = (long) Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "platform"));
 		if (myFreq != null && myFreq > 0) {
 			// A stored positive result is reused so the test does not run again; null or zero
 			// starts a new measurement.
 			platformFreqs[0] = myFreq;
-			UiHelper.showBars(chart, platformFreqs, scores, getString(R.string.cpu_performance));
+			AppUtils.showBarChart(chart, platformFreqs, scores, getString(R.string.cpu_performance));
 		} else {
 			new CpuTask().execute(new Void[0]);
 		}
@@ -86,7 +87,7 @@ public final class CpuActivity extends Activity {
 
 		boolean ret;
 		switch (item.getItemId()) {
-			case R.id.refresh: {
+			case R.id.retest: {
 				new CpuTask().execute(new Void[0]);
 				ret = true;
 				break;
@@ -99,7 +100,7 @@ public final class CpuActivity extends Activity {
 		return ret;
 	}
 
-	private class CpuTask extends BaseTask {
+	private class CpuTask extends BenchmarkTask {
 
 		private double burnCpu(long interations) {
 
@@ -125,7 +126,6 @@ public final class CpuActivity extends Activity {
 			return result + result1;
 		}
 
-		@Override
 		public long measure(final int iterations) {
 
 			long nanoSecondsForSingleThread = 0;
@@ -141,7 +141,7 @@ public final class CpuActivity extends Activity {
 				nanoSecondsForSingleThread = iterations * 1000000000L / (end - start);
 			}
 
-			warmUp(30);
+			burnCpu(30);
 
 			long loopsForAllCores = 0;
 			final List<Long> times = Collections.synchronizedList(new ArrayList<Long>());
@@ -184,7 +184,7 @@ public final class CpuActivity extends Activity {
 		}
 
 		@Override
-		protected Void runTest(Void... params) {
+		protected Void runWork(Void... params) {
 
 			platformFreqs[0] = measure(100);
 			return null;
@@ -197,24 +197,24 @@ public final class CpuActivity extends Activity {
 			} catch (Throwable ex) {
 				// ignore
 			}
-			if (getError().length() == 0) {
+			if (getMessage().length() == 0) {
 				// The result is stored only when the test reported no error.
-				MainApplication.a("platform", platformFreqs[0].longValue());
-				UiHelper.showBars(chart, platformFreqs, scores, getString(R.string.cpu_performance));
+				MainApplication.saveValue("benchmark", "platform", platformFreqs[0].longValue());
+				AppUtils.showBarChart(chart, platformFreqs, scores, getString(R.string.cpu_performance));
 			} else {
-				UiHelper.showMessage(CpuActivity.this, getError());
+				AppUtils.showMessageDialog(CpuActivity.this, getMessage(), false);
 			}
 		}
 
 		protected void updateProgress(Integer... progress) {
 
-			progressDialog.setMessage(MainApplication.a().getString(R.string.testing) + "..." + progress[0] + "%");
+			progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + progress[0] + "%");
 		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 
-			return runTest((Void[]) params);
+			return runWork((Void[]) params);
 		}
 
 		@Override

@@ -46,10 +46,10 @@ public class FMActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.fm_fail) {
             // Results are stored as the strings "true" and "false" under "validate", key "fm".
-            MainApplication.saveString("validate", "fm", "false");
+            MainApplication.saveValue("validate", "fm", "false");
             finish();
         } else if (v.getId() == R.id.fm_success) {
-            MainApplication.saveString("validate", "fm", "true");
+            MainApplication.saveValue("validate", "fm", "true");
             finish();
         } else if (v.getId() == R.id.fm_launch)
             startActivity(launchIntent);

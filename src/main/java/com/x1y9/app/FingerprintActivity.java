@@ -72,7 +72,7 @@ public class FingerprintActivity extends Activity {
                                 if (executeTime < fingerprintValues[0] || fingerprintValues[0] == 0) {
                                     fingerprintValues[0] = executeTime * 1f;
                                     MainApplication.saveValue("benchmark", "fingerprint", fingerprintValues[0]);
-                                    MainApplication.saveString("score", "fingerprint", executeTime + "ms");
+                                    MainApplication.saveValue("score", "fingerprint", executeTime + "ms");
 
                                     AppUtils.showBarChart(chart, fingerprintValues, labelIndexes, getString(R.string.fingerprint_time) + "(ms)");
                                 } else

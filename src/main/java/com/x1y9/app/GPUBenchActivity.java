@@ -23,6 +23,7 @@ public class GPUBenchActivity extends Activity {
 
         // Allocate our own implementation of GLSurfaceView.Renderer
         renderer = new GpuRenderer(this);
+        glView.setEGLContextClientVersion(2);
         glView.setRenderer(renderer);
         glView.setKeepScreenOn(true);
 

@@ -115,10 +115,10 @@ public class HapticActivity extends Activity implements SensorEventListener, Vie
     public void onClick(View v) {
         if (v.getId() == R.id.haptic_fail) {
             // The result is kept as the string "true" or "false" under validate/haptic.
-            MainApplication.setValue("validate", "haptic", "false");
+            MainApplication.saveValue("validate", "haptic", "false");
             finish();
         } else if(v.getId() == R.id.haptic_success) {
-            MainApplication.setValue("validate", "haptic", "true");
+            MainApplication.saveValue("validate", "haptic", "true");
             finish();
         }
     }

@@ -17,10 +17,10 @@ public class InfraredActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.test_fail) {
-            MainApplication.setValue("validate", "infrared", "false");
+            MainApplication.saveValue("validate", "infrared", "false");
             finish();
         } else if (v.getId() == R.id.test_success) {
-            MainApplication.setValue("validate", "infrared", "true");
+            MainApplication.saveValue("validate", "infrared", "true");
             finish();
         } else if (v.getId() == R.id.infrared_emit) {
             // The carrier is 40000 Hz. The pattern holds ten alternating on and off durations in
@@ -35,7 +35,7 @@ public class InfraredActivity extends Activity implements View.OnClickListener {
 
         AppUtils.setupActivityRes(this, true, R.string.infrared, R.layout.activity_infrared);
 
-        irManager = (ConsumerIrManager) MainApplication.getInstance().getApplicationContext().getSystemService(Context.CONSUMER_IR_SERVICE);
+        irManager = (ConsumerIrManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.CONSUMER_IR_SERVICE);
 
         // A null manager closes the test.
         if (irManager == null) {

@@ -10,8 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.x1y9.app.util.ActivityUtil;
-import com.x1y9.app.util.StringUtil;
+import com.probe.app.util.AppUtils;
+import com.probe.app.util.Strings;
 import com.x1y9.probe.R;
 
 public class KeyActivity extends Activity implements View.OnClickListener {
@@ -31,7 +31,7 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 		} else if (action == KeyEvent.ACTION_UP) {
 			s = "key_up";
 		}
-		return StringUtil.isEmpty(s) ? "" + action : MainApplication.lookupString(s);
+		return Strings.isBlank(s) ? "" + action : MainApplication.getStringByName(s);
 	}
 	
 	private void showKeyEvent(int keyCode, int action) {
@@ -62,7 +62,7 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 		} else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
 			s = "HEADSET";
 		}
-		return StringUtil.isEmpty(s) ? "" + keyCode : MainApplication.lookupString(s);
+		return Strings.isBlank(s) ? "" + keyCode : MainApplication.getStringByName(s);
 	}
 	
 	@Override
@@ -85,9 +85,9 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.test_success) {
-			MainApplication.putString("machine", testType, "true");
+			Main2Activity.saveBenchmarkValue("machine", testType, "true");
 		} else if (v.getId() == R.id.test_fail) {
-			MainApplication.putString("machine", testType, "false");
+			Main2Activity.saveBenchmarkValue("machine", testType, "false");
 		}
 		
 		finish();
@@ -95,9 +95,9 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		testType = ActivityUtil.getExtras(this).getString("type");
+		testType = AppUtils.getIntentExtras(this).getString("type");
 		super.onCreate(savedInstanceState);
-		ActivityUtil.setupActivity(this, true, R.string.machine_key, R.layout.activity_test);
+		AppUtils.setupActivityRes(this, true, R.string.machine_key, R.layout.activity_test);
 		((TextView)findViewById(R.id.test_tip)).setText(R.string.machine_key_test_tip);
 		((TextView)findViewById(R.id.test_result_tip)).setText(R.string.machine_key_result_tip);
 		findViewById(R.id.test_success).setOnClickListener(this);

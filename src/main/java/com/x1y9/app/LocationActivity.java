@@ -87,8 +87,8 @@ public class LocationActivity extends Activity implements LocationListener, GpsS
         if (v.getId() == R.id.test_success || v.getId() == R.id.test_fail) {
             // Either icon records the same values. Validate is "" when any satellite is fixed and
             // "false" otherwise. The score is the count as text.
-            MainApplication.setValue("validate", "location", fixedCount > 0 ? "" : "false");
-            MainApplication.setValue("score", "location", fixedCount + "");
+            MainApplication.saveValue("validate", "location", fixedCount > 0 ? "" : "false");
+            MainApplication.saveValue("score", "location", fixedCount + "");
         }
         // Clicks on any other view close the test without recording.
         finish();

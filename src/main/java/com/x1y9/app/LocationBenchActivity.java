@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.x1y9.app.util.ActivityUtil;
-import com.x1y9.app.util.StringUtil;
+import com.probe.app.util.AppUtils;
+import com.probe.app.util.Strings;
 import com.x1y9.probe.R;
 
 public class LocationBenchActivity extends Activity 
@@ -69,9 +69,9 @@ public class LocationBenchActivity extends Activity
 			if (satellite.usedInFix()) {
 				f += 1;
 			}
-			output = StringUtil.append(output, 
+			output = Strings.concatWithSeparator(output, 
 					satelliteName(satellite.getPrn()) + ", signal: " + satellite.getSnr() + 
-					", fixed: " + StringUtil.formatBoolean(satellite.usedInFix()), "\n");
+					", fixed: " + Strings.checkMark(satellite.usedInFix()), "\n");
 		}
 		// Counted over the whole list before assigning, so the field always holds one complete
 		// snapshot.
@@ -91,8 +91,8 @@ public class LocationBenchActivity extends Activity
 	@Override
 	public void onClick(View v) {
 		// The same count is saved twice: as a float benchmark value and as a string score.
-		MainApplication.putValue("benchmark", "location", (float)fixedSatellites);
-		MainApplication.putValue("score", "location", "" + fixedSatellites);
+		MainApplication.saveValue("benchmark", "location", (float)fixedSatellites);
+		MainApplication.saveValue("score", "location", "" + fixedSatellites);
 		finish();
 	}
 
@@ -119,7 +119,7 @@ public class LocationBenchActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityUtil.setupActivity(this, true, R.string.location_fixed, R.layout.activity_location);
+		AppUtils.setupActivityRes(this, true, R.string.location_fixed, R.layout.activity_location);
 		contentView = (TextView)findViewById(R.id.location_content);
 		gpsOffView = (TextView)findViewById(R.id.location_gps_off);
 		tipView = (TextView)findViewById(R.id.location_test_tip);

@@ -54,20 +54,20 @@ public class Main2Activity extends Activity implements AdapterView.OnItemClickLi
      * saved map.
      */
     public static void saveBenchmarkValue(String catlog, String key, String value) {
-        Map<String, Object> results = Values.toMap(MainApplication.getValue("benchmark", catlog));
+        Map<String, Object> results = Values.toMap(MainApplication.getSavedValue("benchmark", catlog));
         if (value == null) {
             results.remove(key);
         } else {
             results.put(key, value);
         }
-            MainApplication.setValue("benchmark", catlog, results);
+            MainApplication.saveValue("benchmark", catlog, results);
 
             // validates:
             // display: badpixel
             // sound: earpiece, speaker, microphone, headset
             if ("display".equals(catlog)) {
                 // The display validate value mirrors the badpixel result as stored.
-                MainApplication.setValue("validate", "display", Strings.asString(results.get("badpixel")));
+                MainApplication.saveValue("validate", "display", Strings.asString(results.get("badpixel")));
             } else if ("sound".equals(catlog)) {
                 String earpiece = Strings.asString(results.get("earpiece"));
                 String speaker = Strings.asString(results.get("speaker"));
@@ -77,14 +77,14 @@ public class Main2Activity extends Activity implements AdapterView.OnItemClickLi
                 // Any "false" among the four gives "false". All four "true" gives "true". Anything
                 // else, such as a missing microphone result, gives null. Latency is not part of
                 // the summary.
-                MainApplication.setValue("validate", "sound", (!"false".equals(earpiece) && !"false".equals(speaker)
+                MainApplication.saveValue("validate", "sound", (!"false".equals(earpiece) && !"false".equals(speaker)
                     && !"false".equals(microphone) && !"false".equals(headset))
                         ? (
                             "true".equals(earpiece) && "true".equals(speaker) && "true".equals(microphone) && "true".equals(headset) ? "true" : null )
                         : "false");
 
                 // scores
-                MainApplication.setValue("score", "sound", latency);
+                MainApplication.saveValue("score", "sound", latency);
             }
         }
 
@@ -117,7 +117,7 @@ public class Main2Activity extends Activity implements AdapterView.OnItemClickLi
         ListView listView = (ListView) findViewById(R.id.main_list);
 
         // fill list view
-        adapter = new SimpleAdapter(this, items,
+        adapter = new SimpleAdapter(this, (List) items,
             R.layout.main_list_item,
             new String[]{"icon", "title", "detail", "score"},
             new int[]{R.id.main_list_icon, R.id.main_list_title, R.id.main_list_detail, R.id.main_list_score}
@@ -194,7 +194,7 @@ public class Main2Activity extends Activity implements AdapterView.OnItemClickLi
     protected void onResume() {
         super.onResume();
         // Reloaded on every resume so a result saved by the child test shows on return.
-        results = Values.toMap(MainApplication.getValue("benchmark", type));
+        results = Values.toMap(MainApplication.getSavedValue("benchmark", type));
         adapter.notifyDataSetChanged();
     }
 

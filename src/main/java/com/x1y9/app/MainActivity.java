@@ -122,7 +122,7 @@ public final class MainActivity extends Activity implements AdapterView.OnItemCl
         // SimpleAdapter binds only "icon"; every other view in the row is filled below from the
         // same item map. Score and validate results are read from preferences on each bind, so
         // notifyDataSetChanged is enough to show changed results.
-        adapter = new SimpleAdapter(this, items, R.layout.main_list_item, new String[]{"icon"}, new int[]{R.id.main_list_icon}) {
+        adapter = new SimpleAdapter(this, (List) items, R.layout.main_list_item, new String[]{"icon"}, new int[]{R.id.main_list_icon}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

@@ -87,9 +87,14 @@ public class MainApplication extends Application {
         return instance;
     }
 
-    public static Object getSavedValue(String section, String key) {
+    /**
+     * Returns the stored value as text: a string as it is, anything else as its JSON text, null
+     * when absent.
+     */
+    public static String getSavedValue(String section, String key) {
         Map<String, Object> map = AppUtils.parseJsonToMap(prefs.getString(section, ""), new HashMap());
-        return map.get(key);
+        Object value = map.get(key);
+        return value == null || value instanceof String ? (String) value : AppUtils.toJsonString(value, null);
     }
 
     public static void enableDemoMode() {

@@ -100,7 +100,7 @@ public class SettingActivity extends Activity {
         {
             // Turning use_root on is refused when the root shell is unavailable, and returning
             // false keeps the old value. Turning it off is always allowed.
-            if(("use_root".equals(paramPreference.getKey())) && Values.toBoolean(paramObject) && MainApplication.getRootShell().isUnavailable())
+            if(("use_root".equals(paramPreference.getKey())) && Values.toBoolean(paramObject) && MainApplication.getRootShell().hasError())
             {
                 AppUtils.showAlert(getActivity(), null, getString(R.string.root_error));
                 return false;

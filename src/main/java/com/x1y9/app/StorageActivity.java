@@ -82,7 +82,7 @@ public final class StorageActivity extends Activity {
         }
     }
 
-    private class StorageTask extends BenchmarkTask {
+    private class StorageTask extends BenchmarkTask<Void, Integer, Void> {
         private StorageTask() {
         }
 

@@ -9,10 +9,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.x1y9.app.util.ActivityUtil;
-import com.x1y9.app.util.FileUtil;
-import com.x1y9.app.util.NumberParser;
-import com.x1y9.app.util.StringUtil;
+import com.probe.app.util.AppUtils;
+import com.probe.app.util.DeviceInfo;
+import com.probe.app.util.Strings;
+import com.probe.app.util.Values;
 import com.x1y9.probe.R;
 
 import java.util.LinkedHashMap;
@@ -25,7 +25,7 @@ public class TemperActivity extends Activity implements View.OnClickListener {
 
     // Scales raw sensor values (milli-, centi- or deci-degrees) down to degrees
     public float parseTemperature(String text) {
-        float result = NumberParser.parseFloat(text);
+        float result = Values.toFloatOrZero(text);
         // Values above 100 are taken as scaled readings: 45000 becomes 45.0, 4500 becomes 45.0 and
         // 450 becomes 45.0. Readings of 100 or less stay as they are.
         if ((int) (result) > 10000) {
@@ -44,7 +44,7 @@ public class TemperActivity extends Activity implements View.OnClickListener {
         // keeps its first place.
         Map<String, Float> temperatures = new LinkedHashMap<>();
 
-        Intent battery = MainApplication.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = MainApplication.getAppContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // The battery extra is in tenths of a degree, so 312 becomes 31.2.
         float temp = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
         temperatures.put(this.getString(R.string.battery), temp);
@@ -56,7 +56,7 @@ public class TemperActivity extends Activity implements View.OnClickListener {
         }
 
         for (String key : temperatures.keySet()) {
-            text = StringUtil.join(text, key + ":" + temperatures.get(key) + " °C", "\n");
+            text = Strings.concatWithSeparator(text, key + ":" + temperatures.get(key) + " °C", "\n");
         }
 
         ((TextView) findViewById(R.id.test_content)).setText(text);
@@ -66,11 +66,11 @@ public class TemperActivity extends Activity implements View.OnClickListener {
         String type_path = basePath + "/type";
         String temp_path = basePath + "/temp";
 
-        String type = FileUtil.readText(type_path);
-        float temperature = parseTemperature(FileUtil.readText(temp_path));
+        String type = DeviceInfo.readText(type_path);
+        float temperature = parseTemperature(DeviceInfo.readText(temp_path));
 
         // Zones with no type name, or a reading of 0.01 or below, are left out.
-        if (!StringUtil.isEmpty(type) && temperature > 0.01) {
+        if (!Strings.isBlank(type) && temperature > 0.01) {
             temperatures.put(type, temperature);
         }
     }
@@ -78,9 +78,9 @@ public class TemperActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.test_success) {
-            MainApplication.saveResult("others", "temperature", "true");
+            Main2Activity.saveBenchmarkValue("others", "temperature", "true");
         } else if (view.getId() == R.id.test_fail) {
-            MainApplication.saveResult("others", "temperature", "false");
+            Main2Activity.saveBenchmarkValue("others", "temperature", "false");
         }
         this.finish();
     }
@@ -89,7 +89,7 @@ public class TemperActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityUtil.setup(this, true, R.string.others_temperature, R.layout.activity_test);
+        AppUtils.setupActivityRes(this, true, R.string.others_temperature, R.layout.activity_test);
         ((TextView) findViewById(R.id.test_tip)).setText(R.string.others_temperature_test_tip);
         ((TextView) findViewById(R.id.test_result_tip)).setText(R.string.others_temperature_result_tip);
         findViewById(R.id.test_success).setOnClickListener(this);
