@@ -1,5 +1,6 @@
 package com.x1y9.app;
 
+import static com.x1y9.app.UserSteps.feature;
 import static com.x1y9.app.UserSteps.open;
 import static com.x1y9.app.UserSteps.startMain;
 import static com.x1y9.app.UserSteps.tap;
@@ -16,7 +17,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -113,13 +113,6 @@ public class BenchmarkTest {
 
     private static String saved(String section, String key) {
         return MainApplication.getSavedValue(section, key);
-    }
-
-    private void feature(String name) {
-        FeatureInfo info = new FeatureInfo();
-        info.name = name;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(info);
-        shadowOf(app.getPackageManager()).setSystemFeature(name, true);
     }
 
     private void battery(int plugged, int voltage) {

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -96,9 +95,7 @@ public class MainListTest {
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(light).setName("Test Light");
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(light);
-        FeatureInfo wifi = new FeatureInfo();
-        wifi.name = PackageManager.FEATURE_WIFI;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(wifi);
+        UserSteps.feature(PackageManager.FEATURE_WIFI);
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -1500000);
         battery(4);

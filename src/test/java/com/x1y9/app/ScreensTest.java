@@ -1,5 +1,6 @@
 package com.x1y9.app;
 
+import static com.x1y9.app.UserSteps.feature;
 import static com.x1y9.app.UserSteps.open;
 import static com.x1y9.app.UserSteps.startMain;
 import static com.x1y9.app.UserSteps.tap;
@@ -15,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -79,16 +78,6 @@ public class ScreensTest {
             }
         }
         return text;
-    }
-
-    static void feature(String... names) {
-        ShadowPackageManager manager = shadowOf(app().getPackageManager());
-        for (String name : names) {
-            FeatureInfo info = new FeatureInfo();
-            info.name = name;
-            manager.addSystemAvailableFeature(info);
-            manager.setSystemFeature(name, true);
-        }
     }
 
     static String text(Activity activity, int id) {
@@ -324,7 +313,7 @@ public class ScreensTest {
     // Job 23: FM: launch the installed FM app, then pass or fail.
     @Test
     public void fm() throws Exception {
-        ShadowPackageManager manager = shadowOf(app().getPackageManager());
+        org.robolectric.shadows.ShadowPackageManager manager = shadowOf(app().getPackageManager());
         ComponentName radio = new ComponentName("com.android.fmradio", "com.android.fmradio.Radio");
         PackageInfo info = new PackageInfo();
         info.packageName = radio.getPackageName();

@@ -1,6 +1,7 @@
 package com.x1y9.app;
 
 import static com.x1y9.app.ScreensTest.*;
+import static com.x1y9.app.UserSteps.feature;
 import static com.x1y9.app.UserSteps.open;
 import static com.x1y9.app.UserSteps.startMain;
 import static com.x1y9.app.UserSteps.tap;

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.x1y9.probe.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -66,5 +69,16 @@ public final class UserSteps {
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Gives the device these hardware features, in both lists that the package manager keeps. */
+    public static void feature(String... names) {
+        ShadowPackageManager manager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String name : names) {
+            FeatureInfo info = new FeatureInfo();
+            info.name = name;
+            manager.addSystemAvailableFeature(info);
+            manager.setSystemFeature(name, true);
+        }
     }
 }
