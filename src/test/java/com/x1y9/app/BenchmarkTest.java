@@ -202,9 +202,18 @@ public class BenchmarkTest {
         assertTrue(mine(ram, 0) > 0.1f);
     }
 
-    @Test // job 9: storage write speed charted and saved in MB/s; a failing write gives its message on retest
+    @Test // job 9: storage write speed charted and saved in MB/s; a failing write closes a first run, not a retest
     public void storageWriteSpeed() throws Exception {
         MainActivity main = startMain();
+        File first = new File(app.getFilesDir(), "test0.ben");
+        assertTrue(first.mkdirs());
+        Activity failed = open(tap(main, "storage"));
+        waitFor(() -> message() != null && message().contains("test0.ben"));
+        ok();
+        assertTrue(failed.isFinishing());
+        assertNull(saved("benchmark", "storage"));
+
+        assertTrue(first.delete());
         Activity storage = open(tap(main, "storage"));
         waitFor(() -> sets(storage) != null);
         float speed = mine(storage, 0);
@@ -212,11 +221,15 @@ public class BenchmarkTest {
         assertEquals(speed, Float.parseFloat(saved("benchmark", "storage")), 0.01f);
         assertEquals(Math.round(speed) + "MB/s", rowScore(main, "storage"));
 
-        assertTrue(new File(app.getFilesDir(), "test0.ben").mkdirs());
+        Object chart = ReflectionHelpers.getField(chart(storage), "data");
+        assertTrue(new File(app.getFilesDir(), "test3.ben").mkdirs());
         retest(storage);
-        waitFor(() -> message() != null && message().contains("test0.ben"));
+        waitFor(() -> message() != null && message().contains("test3.ben"));
         ok();
         assertFalse(storage.isFinishing());
+        assertTrue(chart == ReflectionHelpers.getField(chart(storage), "data"));
+        assertEquals(speed, mine(storage, 0), 0f);
+        assertEquals(speed, Float.parseFloat(saved("benchmark", "storage")), 0.01f);
     }
 
     @Test // job 10: Wi-Fi link speed: not connected, then confirm and save, retest

@@ -36,11 +36,12 @@ public class f extends b {
         this.labelCount = labelCount;
     }
 
-    /** The label for value: the formatter's, or the number itself. */
+    /** The label for value: the formatter's, or the number itself rounded to two decimals. */
     public String label(float value) {
         if (formatter != null) {
             return formatter.a(value);
         }
-        return value == (int) value ? String.valueOf((int) value) : String.valueOf(value);
+        double rounded = Math.round(value * 100d) / 100d;
+        return rounded == (long) rounded ? String.valueOf((long) rounded) : String.valueOf((float) rounded);
     }
 }

@@ -147,6 +147,16 @@ public abstract class Chart<T extends l> extends View {
         }
     }
 
+    /** The widest of the left axis labels that drawValueAxis draws over min..max. */
+    protected float widestValueLabel(float min, float max) {
+        float widest = 0;
+        int steps = Math.max(1, axisLeft.labelCount - 1);
+        for (int k = 0; k <= steps; k++) {
+            widest = Math.max(widest, paint.measureText(axisLeft.label(min + (max - min) * k / steps)));
+        }
+        return widest;
+    }
+
     /**
      * The left axis grid lines and labels over min..max in plot: across it, labels along the
      * top, when alongTop; otherwise up it, labels to the left of plot.

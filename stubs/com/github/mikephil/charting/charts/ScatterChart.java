@@ -45,8 +45,7 @@ public class ScatterChart extends Chart<m> {
             max = min + 2;
         }
         float text = paint.getTextSize();
-        float labelWidth = axisLeft.labels ? Math.max(paint.measureText(axisLeft.label(min)),
-                paint.measureText(axisLeft.label(max))) + text / 2 : 0;
+        float labelWidth = axisLeft.labels ? widestValueLabel(min, max) + text / 2 : 0;
         RectF plot = new RectF(area.left + labelWidth, area.top + text, area.right, area.bottom - text / 2);
         drawValueAxis(canvas, plot, min, max, false);
         canvas.save();

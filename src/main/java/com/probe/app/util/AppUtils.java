@@ -231,13 +231,14 @@ public final class AppUtils {
         return elapsed > 0 ? total * 1e9f / elapsed : 0;
     }
 
-    /** Median over count samples of each sample's amount per second. */
+    /** Median over count samples of each sample's amount per second; a sample that sets a message is not counted. */
     public static float measureMedian(int count, BenchmarkTask<?, ?, ?> task) {
         List<Float> rates = new ArrayList<Float>();
         for (int i = 0; i < count && task.getMessage().isEmpty(); i++) {
             long start = System.nanoTime();
             float amount = task.sample(i);
             long elapsed = Math.max(1, System.nanoTime() - start);
+            if (!task.getMessage().isEmpty()) { break; }
             rates.add(amount * 1e9f / elapsed);
             task.reportProgress((i + 1) * 100 / count);
         }
