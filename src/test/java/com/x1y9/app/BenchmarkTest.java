@@ -173,16 +173,18 @@ public class BenchmarkTest {
         GpuRenderer renderer = new GpuRenderer(app);
         renderer.onSurfaceCreated(null, null);
         renderer.setScale(3);
+        renderer.onDrawFrame(null); // the first frame opens the second being counted
         long start = System.nanoTime();
         int frames = 0;
-        while (renderer.getFps() == 0) {
+        double seconds;
+        do {
+            Thread.sleep(10);
             renderer.onDrawFrame(null);
             frames++;
-            Thread.sleep(10);
-        }
-        double seconds = (System.nanoTime() - start) / 1e9;
+            seconds = (System.nanoTime() - start) / 1e9;
+        } while (renderer.getFps() == 0);
         assertTrue(seconds >= 1);
-        assertEquals(frames / seconds, renderer.getFps(), 5);
+        assertEquals(frames / seconds, renderer.getFps(), 1);
     }
 
     @Test // job 8: memory bandwidth charted and saved in GB/s; retest runs again

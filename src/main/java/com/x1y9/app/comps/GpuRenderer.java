@@ -97,7 +97,7 @@ public class GpuRenderer implements GLSurfaceView.Renderer {
 
     private void countFrame() {
         long now = System.nanoTime();
-        if (windowStart == 0) { windowStart = now; }
+        if (windowStart == 0) { windowStart = now; return; }
         frames++;
         if (now - windowStart >= 1000000000L) {
             fps = (int) Math.round(frames * 1e9 / (now - windowStart));
