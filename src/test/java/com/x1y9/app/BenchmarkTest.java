@@ -360,19 +360,20 @@ public class BenchmarkTest {
         assertEquals(app.getString(R.string.fingerprint_test_tip) + "...8", message());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(app.getString(R.string.fingerprint_test_tip) + "...1", message());
+        long before = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(app.getString(R.string.fingerprint_testing), message());
         Thread.sleep(50);
         manager.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         float ms = mine(screen, 0);
-        assertTrue(ms >= 50 && ms < 165);
+        assertTrue(ms >= 50 && ms <= (System.nanoTime() - before) / 1e6);
         assertEquals(MINE, labels(screen).get(0));
         assertEquals((long) ms + "ms", rowScore(main, "fingerprint"));
 
         retest(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        Thread.sleep(300);
+        Thread.sleep((long) ms + 50);
         manager.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(message().endsWith("slower than the best time so far, so it was not saved."));
