@@ -230,11 +230,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onDisconnected(CameraDevice camera) {
-				cameraDevice.close();
+				camera.close();
 			}
 
 			@Override
 			public void onError(CameraDevice camera, int error) {
+				camera.close();
 				showMessage(R.string.camera_open_error);
 			}
 
@@ -300,6 +301,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		if (!"flash".equals(facing)) {
+			// Released here so that onResume can open the camera again.
+			closeCamera();
 			stopBackgroundThread();
 		}
 		super.onPause();
@@ -307,8 +310,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Denial closes the activity. A grant triggers nothing here.
-		if (requestCode == 6 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+		// Denial, or a cancelled request with empty results, closes the activity. A grant triggers
+		// nothing here.
+		if (requestCode == 6 && (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)) {
 			showMessage(-1);
 		}
 	}

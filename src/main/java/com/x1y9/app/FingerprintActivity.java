@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ public class FingerprintActivity extends Activity {
     private long startTime;
     private Handler handler;
     private Runnable authRunnable;
+    private CancellationSignal cancelSignal;
     /**
      * Reference times in milliseconds, parallel to the labels. Index 0 is this device.
      */
@@ -52,13 +54,16 @@ public class FingerprintActivity extends Activity {
                     startTime = System.nanoTime();
                     progressDialog.setMessage(getString(R.string.fingerprint_testing));
                     try {
-                        // No crypto object, no cancellation signal, and a null handler, so
-                        // callbacks arrive on the main looper.
-                        fingerprintManager.authenticate(null, null, 0, new FingerprintManager.AuthenticationCallback() {
+                        // No crypto object, a signal that showError cancels, and a null handler,
+                        // so callbacks arrive on the main looper.
+                        final CancellationSignal signal = cancelSignal = new CancellationSignal();
+                        fingerprintManager.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
                             @Override
                             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                                 super.onAuthenticationError(errMsgId, errString);
-                                showError(errString == null ? getString(R.string.fingerprint_auth_error) : errString.toString());
+                                // The error that the cancel itself reports is not shown again.
+                                if (!signal.isCanceled())
+                                    showError(errString == null ? getString(R.string.fingerprint_auth_error) : errString.toString());
                             }
 
                             @Override
@@ -146,8 +151,11 @@ public class FingerprintActivity extends Activity {
         } catch (Exception e) {
         }
         try {
-            // Drops a pending countdown tick so authentication is not started after the error.
+            // Drops a pending countdown tick so authentication is not started after the error, and
+            // ends one in progress so its callbacks no longer reach this screen.
             handler.removeCallbacks(authRunnable);
+            if (cancelSignal != null)
+                cancelSignal.cancel();
         } catch (Exception e) {
         }
 

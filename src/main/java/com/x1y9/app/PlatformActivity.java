@@ -244,7 +244,7 @@ public final class PlatformActivity extends Activity {
 
                 // Single-core counts twice. Example: 250 × 2 + 1100 + 2000 = 3600.
                 MainApplication.saveValue("score", "platform",
-                        Strings.formatBytes((long) (singleScores[0] * 2F + multiScores[0] + gpuScores[0])));
+                        String.valueOf((long) (singleScores[0] * 2F + multiScores[0] + gpuScores[0])));
 
                 String[] arrayOfString = new String[3];
                 arrayOfString[0] = getString(R.string.cpu_single);

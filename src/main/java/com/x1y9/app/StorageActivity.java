@@ -111,8 +111,12 @@ public final class StorageActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Slot 0 takes the result of measureMedian with 50 and this task's sample.
-            StorageActivity.this.scores[0] = Float.valueOf(AppUtils.measureMedian(50, this));
+            // Slot 0 takes the result of measureMedian with 50 and this task's sample. A failed run
+            // leaves it as it was, so onPostExecute sees the earlier score.
+            float median = AppUtils.measureMedian(50, this);
+            if (getMessage().length() == 0) {
+                StorageActivity.this.scores[0] = Float.valueOf(median);
+            }
             return null;
         }
 

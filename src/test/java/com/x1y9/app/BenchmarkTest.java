@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,7 @@ public class BenchmarkTest {
         assertEquals(single, ((Number) list.get(0)).floatValue(), 0.01f);
         assertEquals(multi, ((Number) list.get(1)).floatValue(), 0.01f);
         assertEquals(gpuScore, ((Number) list.get(2)).floatValue(), 0.01f);
-        String score = Strings.formatBytes((long) (single * 2 + multi + gpuScore));
+        String score = String.valueOf((long) (single * 2 + multi + gpuScore));
         assertEquals(score, saved("score", "platform"));
         assertEquals(score, rowScore(main, "platform"));
 
@@ -166,6 +167,12 @@ public class BenchmarkTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(single, mine(again, 0), 0.01f);
         assertEquals(multi, mine(again, 1), 0.01f);
+
+        retest(again); // the score is the plain point total, also past 1024
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("score", 2000f));
+        waitFor(() -> mine(again, 2) == 2000f);
+        assertEquals(String.valueOf((long) (mine(again, 0) * 2 + mine(again, 1) + 2000)), saved("score", "platform"));
     }
 
     @Test // job 7: GpuRenderer counts the frames drawn in the last second
@@ -224,9 +231,9 @@ public class BenchmarkTest {
         assertEquals(Math.round(speed) + "MB/s", rowScore(main, "storage"));
 
         Object chart = ReflectionHelpers.getField(chart(storage), "data");
-        assertTrue(new File(app.getFilesDir(), "test3.ben").mkdirs());
+        assertTrue(first.mkdirs());
         retest(storage);
-        waitFor(() -> message() != null && message().contains("test3.ben"));
+        waitFor(() -> message() != null && message().contains("test0.ben"));
         ok();
         assertFalse(storage.isFinishing());
         assertTrue(chart == ReflectionHelpers.getField(chart(storage), "data"));
@@ -356,6 +363,13 @@ public class BenchmarkTest {
         assertTrue(unenrolled.isFinishing());
 
         manager.setDefaultFingerprints(1);
+        ActivityController<FingerprintActivity> paused = Robolectric.buildActivity(FingerprintActivity.class, tap(main, "fingerprint")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        paused.pause();
+        assertEquals(app.getString(R.string.test_error_paused), message());
+        assertThrows(IllegalStateException.class, manager::authenticationSucceeds); // no authentication left running
+        ok();
+
         Activity screen = open(tap(main, "fingerprint"));
         assertEquals(app.getString(R.string.fingerprint_test_tip) + "...8", message());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -106,6 +107,14 @@ public class ScreensTest {
         @Implementation
         protected int getMaxAmplitude() {
             return amplitude;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException(); // as on a device, before start
+            }
+            super.stop();
         }
     }
 
@@ -167,7 +176,8 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("Volume: 1234", text(sound, R.id.test_content));
         click(sound, R.id.test_success);
-        sound = open(tap(list.get(), "headset"));
+        ActivityController<SoundActivity> headset = Robolectric.buildActivity(SoundActivity.class, tap(list.get(), "headset")).setup();
+        sound = headset.get();
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(sound.getString(R.string.sound_headset_none), text(sound, R.id.test_content));
         audio.setBluetoothA2dpOn(true);
@@ -177,6 +187,9 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(sound.getString(R.string.sound_headset_wired), text(sound, R.id.test_content));
         click(sound, R.id.test_success);
+        MediaRecorder recorder = ReflectionHelpers.getField(sound, "mediaRecorder");
+        headset.pause().stop().destroy(); // the recorder never started, and is released
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         sound = open(tap(list.get(), "latency"));
         assertEquals(View.GONE, sound.findViewById(R.id.test_success).getVisibility());
         LoudRecorder.amplitude = 6000;

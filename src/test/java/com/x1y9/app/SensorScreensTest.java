@@ -20,6 +20,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -247,10 +248,22 @@ public class SensorScreensTest {
     @Test
     @Config(shadows = SessionShadow.class)
     public void camera() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK));
         shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT));
+        CameraActivity asked = open(screen(CameraActivity.class, "back"));
+        surface(asked);
+        asked.onRequestPermissionsResult(6, new String[]{Manifest.permission.CAMERA}, new int[0]); // cancelled request
+        assertTrue(asked.isFinishing());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraActivity> left = Robolectric.buildActivity(CameraActivity.class, screen(CameraActivity.class, "back")).setup();
+        surface(left.get());
+        CameraDevice first = left.get().cameraDevice;
+        left.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)); // closed
+        assertNotNull(left.get().captureSession);
+        assertNotSame(first, left.get().cameraDevice);
         for (String facing : new String[]{"front", "back"}) {
             CameraActivity camera = open(screen(CameraActivity.class, facing));
             surface(camera);
