@@ -231,9 +231,9 @@ public class BenchmarkTest {
         assertEquals(Math.round(speed) + "MB/s", rowScore(main, "storage"));
 
         Object chart = ReflectionHelpers.getField(chart(storage), "data");
-        assertTrue(first.mkdirs());
+        assertTrue(new File(app.getFilesDir(), "test3.ben").mkdirs());
         retest(storage);
-        waitFor(() -> message() != null && message().contains("test0.ben"));
+        waitFor(() -> message() != null && message().contains("test3.ben"));
         ok();
         assertFalse(storage.isFinishing());
         assertTrue(chart == ReflectionHelpers.getField(chart(storage), "data"));
