@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.charts.a;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.DeviceInfo;
@@ -30,7 +30,7 @@ import java.text.DecimalFormat;
  */
 public class BatteryActivity extends Activity {
 	private ProgressDialog progressDialog;
-	private a chart;
+	private BarChart chart;
 	private BatteryManager batteryManager;
 	/**
 	 * Labels and values are parallel arrays. Index 0 is this device and is labelled with
@@ -50,12 +50,12 @@ public class BatteryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		AppUtils.setupActivityRes(this, true, R.string.battery_life, R.layout.activity_chart);
 		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
-		chart = (a) findViewById(R.id.chart_bar);
+		chart = (BarChart) findViewById(R.id.chart_bar);
 		batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
 
-		AppUtils.configureChart(chart, batteryLabels.length, new d() {
+		AppUtils.configureChart(chart, batteryLabels.length, new ValueFormatter() {
 			@Override
-			public String a(float v) {
+			public String getFormattedValue(float v) {
 				// Positions outside either array get an empty label.
 				int index = Math.round(v);
 				if (index >= 0 && index < labelIndexes.length) {

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.Strings;
@@ -138,7 +139,7 @@ public final class CPUBenchActivity extends Activity {
 		}
 	}
 	
-	private com.github.mikephil.charting.charts.a chart;
+	private BarChart chart;
 
 	/**
 	 * These arrays are parallel: index 0 is this device, shown as "mine" by the axis formatter.
@@ -158,11 +159,11 @@ public final class CPUBenchActivity extends Activity {
 		// init UI
 		AppUtils.setupActivityRes(this, true, R.string.platform_cpu, R.layout.activity_chart);
 		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
-		chart = (com.github.mikephil.charting.charts.a)this.findViewById(R.id.chart_bar);
-		AppUtils.configureChart(chart, modelNames.length, new d() {
+		chart = (BarChart)this.findViewById(R.id.chart_bar);
+		AppUtils.configureChart(chart, modelNames.length, new ValueFormatter() {
 
 			@Override
-			public String a(float value) {
+			public String getFormattedValue(float value) {
 				// Rounds the axis value to a bar position and maps it through rankings to a model
 				// index. Anything out of range gets an empty label.
 				int i = Math.round(value);

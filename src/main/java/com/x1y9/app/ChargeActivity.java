@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.charts.a;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.DeviceInfo;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ChargeActivity extends Activity {
 	private ProgressDialog progressDialog;
-	private a chart;
+	private BarChart chart;
 	private String[] chargeLabels = new String[] { "", "5", "10", "15", "18", "40", "65" };
 	private Float[] chargeValues = new Float[] { 0f, 5f, 10f, 15f, 18f, 40f, 65f };
 	private Integer[] labelIndexes = new Integer[chargeLabels.length];
@@ -40,12 +40,12 @@ public class ChargeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		AppUtils.setupActivityRes(this, true, R.string.charge_power, R.layout.activity_chart);
 		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
-		chart = (a) findViewById(R.id.chart_bar);
+		chart = (BarChart) findViewById(R.id.chart_bar);
 		batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
 
-		AppUtils.configureChart(chart, chargeLabels.length, new d() {
+		AppUtils.configureChart(chart, chargeLabels.length, new ValueFormatter() {
 			@Override
-			public String a(float v) {
+			public String getFormattedValue(float v) {
 				int index = Math.round(v);
 				if (index >= 0 && index < labelIndexes.length) {
 					index = labelIndexes[index];

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.Values;
@@ -39,10 +39,10 @@ public final class CpuActivity extends Activity {
 		AppUtils.setupActivityRes(this, true, R.string.platform, R.layout.activity_chart);
 		progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 		chart = (HorizontalBarChart) findViewById(R.id.chart_bar);
-		AppUtils.configureChart(chart, platformNames.length, new d() {
+		AppUtils.configureChart(chart, platformNames.length, new ValueFormatter() {
 
 			@Override
-			public String a(float value) {
+			public String getFormattedValue(float value) {
 
 				// Rounds the axis value to a bar index; an index or platform index out of range
 				// gives an empty label.

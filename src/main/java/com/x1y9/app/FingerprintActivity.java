@@ -12,8 +12,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.github.mikephil.charting.charts.a;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.Values;
 import com.x1y9.probe.R;
@@ -21,7 +21,7 @@ import com.x1y9.probe.R;
 @SuppressWarnings("deprecation")
 public class FingerprintActivity extends Activity {
     private ProgressDialog progressDialog;
-    private a chart;
+    private BarChart chart;
     private FingerprintManager fingerprintManager;
     private int countdown;
     private long startTime;
@@ -112,9 +112,9 @@ public class FingerprintActivity extends Activity {
             AppUtils.showMessageDialog(this, getString(R.string.fingerprint_not_enrolled), true);
         else {
             chart = findViewById(R.id.chart_bar);
-            AppUtils.configureChart(chart, fingerprintLabels.length, new d() {
+            AppUtils.configureChart(chart, fingerprintLabels.length, new ValueFormatter() {
                 @Override
-                public String a(float v) {
+                public String getFormattedValue(float v) {
                     int index = Math.round(v);
                     if (index >= 0 && index < labelIndexes.length) {
                         index = labelIndexes[index];

@@ -23,6 +23,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.DeviceInfo;
 import com.probe.app.util.Strings;
@@ -414,8 +415,8 @@ public final class MainActivity extends Activity implements AdapterView.OnItemCl
             loadKey = MainApplication.getPrefs().getString("loadKey", "");
             if (loadKey.length() > 0) {
                 try {
-                    String po = com.github.a.a.a.a(AppUtils.getProbeUrl() + "/app/probe/load", true,
-                        new Object[] { "id", loadKey }).d();
+                    String po = HttpRequest.post(AppUtils.getProbeUrl() + "/app/probe/load", true,
+                        new Object[] { "id", loadKey }).body();
                     // The response JSON carries the report as a JSON string under "txt", hence the
                     // second parse.
                     String data = (String) AppUtils.parseJsonToMap(po, new HashMap()).get("txt");

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.Shell;
 import com.probe.app.util.Values;
+import com.squareup.leakcanary.LeakCanary;
 import com.x1y9.probe.R;
 
 import java.util.HashMap;
@@ -169,8 +170,8 @@ public class MainApplication extends Application {
         instance = this;
         // instance is set before this early return, so resource lookups still work when the rest
         // of setup is skipped.
-        if (com.a.a.a.a((Context) this)) { return; }
-        com.a.a.a.a(this);
+        if (LeakCanary.isInAnalyzerProcess(this)) { return; }
+        LeakCanary.install(this);
         // Defaults are applied before prefs is read. With false, they are written only if they
         // were never applied before.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.Strings;
@@ -23,7 +24,7 @@ import java.util.List;
 public final class PlatformActivity extends Activity {
 
     // 主要用来显示一些图表类信息
-    private com.github.mikephil.charting.charts.a chart;
+    private BarChart chart;
 
     // 手机名字
     private String[] deviceNames = new String[] {
@@ -76,10 +77,10 @@ public final class PlatformActivity extends Activity {
         AppUtils.setupActivityRes(this, true, R.string.platform, R.layout.activity_chart);
         progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 
-        chart = (com.github.mikephil.charting.charts.a) findViewById(R.id.chart_bar);
-        AppUtils.configureChart(chart, deviceNames.length, new d() {
+        chart = (BarChart) findViewById(R.id.chart_bar);
+        AppUtils.configureChart(chart, deviceNames.length, new ValueFormatter() {
             @Override
-            public String a(float v) {
+            public String getFormattedValue(float v) {
                 // Rounds the axis value to a bar slot. A slot outside labelIndex, or an entry
                 // outside deviceNames, gets an empty label. Entry 0 is this device and shows the
                 // "mine" string.

@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.Values;
@@ -17,7 +18,7 @@ import com.x1y9.probe.R;
 public final class RamActivity extends Activity {
 
     // 主要用来显示一些图表类信息
-    private com.github.mikephil.charting.charts.a chart;
+    private BarChart chart;
 
     // 手机名字
     private String[] deviceNames = new String[] {
@@ -48,10 +49,10 @@ public final class RamActivity extends Activity {
         AppUtils.setupActivityRes(this, true, R.string.memory, R.layout.activity_chart);
         progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 
-        chart = (com.github.mikephil.charting.charts.a) findViewById(R.id.chart_bar);
-        AppUtils.configureChart(chart, deviceNames.length, new d() {
+        chart = (BarChart) findViewById(R.id.chart_bar);
+        AppUtils.configureChart(chart, deviceNames.length, new ValueFormatter() {
             @Override
-            public String a(float v) {
+            public String getFormattedValue(float v) {
                 int i = Math.round(v);
                 int j;
                 if ((i >= 0) && (i < labelIndex.length)) {

@@ -11,15 +11,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.b.e;
-import com.github.mikephil.charting.b.h;
-import com.github.mikephil.charting.b.i;
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.c.m;
-import com.github.mikephil.charting.c.n;
 import com.github.mikephil.charting.charts.ScatterChart;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.probe.app.util.AppUtils;
 import com.x1y9.probe.R;
 
@@ -78,28 +78,28 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
      */
     public static void setupChart(ScatterChart chart, float start, float end) {
         chart.setKeepScreenOn(true);
-        chart.getDescription().e(false);
+        chart.getDescription().setEnabled(false);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
         chart.setDrawGridBackground(false);
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);
         chart.setPinchZoom(false);
-        h xaxis = chart.getXAxis();
-        xaxis.a(false);
-        xaxis.d(false);
-        xaxis.a(h.a.BOTTOM);
-        i yaxis = chart.getAxisLeft();
-        yaxis.a(start);
-        yaxis.b(end);
-        yaxis.a(true);
-        i yaxis2 = chart.getAxisRight();
-        yaxis2.e(false);
-        e legend = chart.getLegend();
-        legend.a(e.e_2.TOP);
-        legend.a(e.c.RIGHT);
-        legend.a(e.d.HORIZONTAL);
-        legend.a(true);
+        XAxis xaxis = chart.getXAxis();
+        xaxis.setDrawGridLines(false);
+        xaxis.setDrawLabels(false);
+        xaxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        YAxis yaxis = chart.getAxisLeft();
+        yaxis.setAxisMinimum(start);
+        yaxis.setAxisMaximum(end);
+        yaxis.setDrawGridLines(true);
+        YAxis yaxis2 = chart.getAxisRight();
+        yaxis2.setEnabled(false);
+        Legend legend = chart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(true);
     }
 
     /**
@@ -109,17 +109,17 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
     public static void plotValues(ScatterChart chart, float[] values, String name,
             int color) {
 
-        ArrayList<j> valueSet = new ArrayList<j>();
+        ArrayList<Entry> valueSet = new ArrayList<Entry>();
         for (int i = 0; i < values.length; i++) {
-            valueSet.add(new c(i, values[i]));
+            valueSet.add(new BarEntry(i, values[i]));
         }
-        n dataSet = new n(valueSet, name);
-        dataSet.c(8f);
-        dataSet.a(false);
-        dataSet.c(color);
-        ArrayList<g> dataSets = new ArrayList<g>();
+        ScatterDataSet dataSet = new ScatterDataSet(valueSet, name);
+        dataSet.setScatterShapeSize(8f);
+        dataSet.setDrawValues(false);
+        dataSet.setColor(color);
+        ArrayList<IDataSet> dataSets = new ArrayList<IDataSet>();
         dataSets.add(dataSet);
-        chart.setData(new m(dataSets));
+        chart.setData(new ScatterData(dataSets));
         chart.invalidate();
     }
 

@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.Values;
 import com.x1y9.probe.R;
@@ -44,8 +45,8 @@ public class SettingActivity extends Activity {
                 // Sends MainApplication.getReport() as JSON, with "{}" passed as the fallback. An
                 // exception is only logged and leaves responseCode unchanged.
                 String str = AppUtils.getProbeUrl() + "/app/probe/feedback";
-                responseCode = com.github.a.a.a.c(str).a("Content-Type", "application/json")
-                        .d(AppUtils.toJsonString(MainApplication.getReport(), "{}")).b();
+                responseCode = HttpRequest.post(str).header("Content-Type", "application/json")
+                        .send(AppUtils.toJsonString(MainApplication.getReport(), "{}")).code();
 
             } catch (Exception localException) {
                 Log.d("probelog", "feedback exception:", localException);

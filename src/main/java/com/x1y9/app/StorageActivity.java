@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.BenchmarkTask;
 import com.probe.app.util.Values;
@@ -19,7 +20,7 @@ import java.io.FileOutputStream;
  * Charts this device's storage write speed in MB/s against fixed reference devices.
  */
 public final class StorageActivity extends Activity {
-    private com.github.mikephil.charting.charts.a chartView;
+    private BarChart chartView;
     private ProgressDialog progressDialog;
     /**
      * sizeLabels and scores are parallel by index. Slot 0 is this device, filled from the saved or
@@ -36,9 +37,9 @@ public final class StorageActivity extends Activity {
         super.onCreate(bundle);
         AppUtils.setupActivityRes(this, true, R.string.storage, R.layout.activity_chart);
         this.progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
-        this.chartView = (com.github.mikephil.charting.charts.a) findViewById(R.id.chart_bar);
-        AppUtils.configureChart(this.chartView, this.sizeLabels.length, new d() {
-            public String a(float value) {
+        this.chartView = (BarChart) findViewById(R.id.chart_bar);
+        AppUtils.configureChart(this.chartView, this.sizeLabels.length, new ValueFormatter() {
+            public String getFormattedValue(float value) {
                 // The axis value is rounded to a bar position. Out-of-range positions or indexes
                 // give an empty label, and index 0 shows the "mine" string.
                 int round = Math.round(value);

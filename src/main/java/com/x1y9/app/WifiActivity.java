@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.github.mikephil.charting.charts.a;
-import com.github.mikephil.charting.d.d;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.probe.app.util.AppUtils;
 import com.probe.app.util.DeviceInfo;
 import com.probe.app.util.Values;
@@ -21,7 +21,7 @@ import com.x1y9.probe.R;
  * device.
  */
 public final class WifiActivity extends Activity {
-    private a chartView;
+    private BarChart chartView;
     /**
      * Labels are parallel to speeds by index, and slot 0 is filled from the saved or measured
      * value.
@@ -62,9 +62,9 @@ public final class WifiActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppUtils.setupActivityRes(this, true, R.string.wifi, R.layout.activity_chart);
-        this.chartView = (a) findViewById(R.id.chart_bar);
-        AppUtils.configureChart(this.chartView, this.speedLabels.length, new d() {
-            public String a(float f) {
+        this.chartView = (BarChart) findViewById(R.id.chart_bar);
+        AppUtils.configureChart(this.chartView, this.speedLabels.length, new ValueFormatter() {
+            public String getFormattedValue(float f) {
                 // Rounds the axis value to a bar position. Out-of-range values label empty, and
                 // index 0 shows the "mine" string.
                 int round = Math.round(f);

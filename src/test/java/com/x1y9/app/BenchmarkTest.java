@@ -26,9 +26,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.c.l;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.probe.app.util.Strings;
 import com.x1y9.app.comps.GpuRenderer;
 import com.x1y9.probe.R;
@@ -60,17 +61,17 @@ public class BenchmarkTest {
     private static final String MINE = "This device";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static com.github.mikephil.charting.charts.a chart(Activity a) {
+    private static BarChart chart(Activity a) {
         return a.findViewById(R.id.chart_bar);
     }
 
-    private static List<g> sets(Activity a) {
-        l data = ReflectionHelpers.getField(chart(a), "data");
+    private static List<IDataSet> sets(Activity a) {
+        ChartData data = ReflectionHelpers.getField(chart(a), "data");
         return data == null ? null : data.sets;
     }
 
     private static List<String> labels(Activity a) {
-        List<j> bars = sets(a).get(sets(a).size() - 1).getEntries();
+        List<Entry> bars = sets(a).get(sets(a).size() - 1).getEntries();
         List<String> labels = new ArrayList<>();
         for (int s = 0; s < bars.size(); s++) {
             String label = chart(a).getXAxis().label(s);

@@ -37,8 +37,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.github.mikephil.charting.c.m;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.x1y9.probe.R;
 
 import org.junit.Test;
@@ -83,7 +83,7 @@ public class SensorScreensTest {
     }
 
     static String newest(Activity activity, int id) {
-        g set = ((m) ReflectionHelpers.getField(activity.findViewById(id), "data")).sets.get(0);
+        IDataSet set = ((ScatterData) ReflectionHelpers.getField(activity.findViewById(id), "data")).sets.get(0);
         return set.getLabel() + set.getEntries().size() + ":" + set.getEntries().get(49).y;
     }
 

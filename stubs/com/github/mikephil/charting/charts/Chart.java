@@ -8,12 +8,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import com.github.mikephil.charting.b.b;
-import com.github.mikephil.charting.b.e;
-import com.github.mikephil.charting.b.h;
-import com.github.mikephil.charting.b.i;
-import com.github.mikephil.charting.c.l;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.List;
 
 /**
@@ -21,15 +21,15 @@ import java.util.List;
  * subclass. The right axis is never drawn. Zoom, drag, touch and grid background are not
  * offered, so their setters change nothing.
  */
-public abstract class Chart<T extends l> extends View {
+public abstract class Chart<T extends ChartData> extends View {
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float density = getResources().getDisplayMetrics().density;
     protected T data;
-    private final b description = new b();
-    protected final h xAxis = new h();
-    protected final i axisLeft = new i();
-    private final i axisRight = new i();
-    private final e legend = new e();
+    private final ComponentBase description = new ComponentBase();
+    protected final XAxis xAxis = new XAxis();
+    protected final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private final Legend legend = new Legend();
 
     public Chart(Context context) {
         super(context);
@@ -39,23 +39,23 @@ public abstract class Chart<T extends l> extends View {
         super(context, attrs);
     }
 
-    public b getDescription() {
+    public ComponentBase getDescription() {
         return description;
     }
 
-    public h getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public i getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public i getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
@@ -112,10 +112,10 @@ public abstract class Chart<T extends l> extends View {
      * lines are taken off the top or bottom of area.
      */
     private void drawLegend(Canvas canvas, RectF area) {
-        List<g> sets = data.sets;
+        List<IDataSet> sets = data.sets;
         float box = paint.getTextSize();
         float line = box * 1.5f;
-        boolean row = legend.orientation == e.d.HORIZONTAL;
+        boolean row = legend.orientation == Legend.LegendOrientation.HORIZONTAL;
         float[] widths = new float[sets.size()];
         float total = 0;
         float widest = 0;
@@ -126,10 +126,10 @@ public abstract class Chart<T extends l> extends View {
         }
         float width = row ? total : widest;
         float height = row ? line : line * widths.length;
-        float x = legend.horizontal == e.c.LEFT ? area.left
-                : legend.horizontal == e.c.RIGHT ? area.right - width : area.centerX() - width / 2;
-        float y = legend.vertical == e.e_2.TOP ? area.top
-                : legend.vertical == e.e_2.BOTTOM ? area.bottom - height : area.centerY() - height / 2;
+        float x = legend.horizontal == Legend.LegendHorizontalAlignment.LEFT ? area.left
+                : legend.horizontal == Legend.LegendHorizontalAlignment.RIGHT ? area.right - width : area.centerX() - width / 2;
+        float y = legend.vertical == Legend.LegendVerticalAlignment.TOP ? area.top
+                : legend.vertical == Legend.LegendVerticalAlignment.BOTTOM ? area.bottom - height : area.centerY() - height / 2;
         for (int k = 0; k < widths.length; k++) {
             paint.setColor(sets.get(k).getColor());
             canvas.drawRect(x, y + box / 4, x + box, y + box * 1.25f, paint);
@@ -140,9 +140,9 @@ public abstract class Chart<T extends l> extends View {
                 y += line;
             }
         }
-        if (!legend.inside && legend.vertical == e.e_2.TOP) {
+        if (!legend.inside && legend.vertical == Legend.LegendVerticalAlignment.TOP) {
             area.top += height;
-        } else if (!legend.inside && legend.vertical == e.e_2.BOTTOM) {
+        } else if (!legend.inside && legend.vertical == Legend.LegendVerticalAlignment.BOTTOM) {
             area.bottom -= height;
         }
     }

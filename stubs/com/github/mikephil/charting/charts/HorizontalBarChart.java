@@ -5,8 +5,8 @@ package com.github.mikephil.charting.charts;
 import android.content.Context;
 import android.util.AttributeSet;
 
-/** Draws as its base class a, whose bars already run horizontally. */
-public class HorizontalBarChart extends a {
+/** Draws as its base class BarChart, whose bars already run horizontally. */
+public class HorizontalBarChart extends BarChart {
     public HorizontalBarChart(Context context) {
         super(context);
     }

@@ -7,17 +7,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.c.m;
-import com.github.mikephil.charting.c.n;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 /**
  * A dot per entry: x from 0 to the highest x across the width, y over the left axis minimum to
  * maximum (else the data's range), with the left axis labels on the left. Dots outside the
  * y range are cut off.
  */
-public class ScatterChart extends Chart<m> {
+public class ScatterChart extends Chart<ScatterData> {
     public ScatterChart(Context context) {
         super(context);
     }
@@ -31,8 +31,8 @@ public class ScatterChart extends Chart<m> {
         float min = Float.MAX_VALUE;
         float max = -Float.MAX_VALUE;
         float maxX = 1;
-        for (g set : data.sets) {
-            for (j entry : set.getEntries()) {
+        for (IDataSet set : data.sets) {
+            for (Entry entry : set.getEntries()) {
                 min = Math.min(min, entry.y);
                 max = Math.max(max, entry.y);
                 maxX = Math.max(maxX, entry.x);
@@ -50,10 +50,10 @@ public class ScatterChart extends Chart<m> {
         drawValueAxis(canvas, plot, min, max, false);
         canvas.save();
         canvas.clipRect(plot);
-        for (g set : data.sets) {
-            float radius = (set instanceof n ? ((n) set).shapeSize : 15f) * density / 2;
-            boolean values = set instanceof n && ((n) set).drawValues;
-            for (j entry : set.getEntries()) {
+        for (IDataSet set : data.sets) {
+            float radius = (set instanceof ScatterDataSet ? ((ScatterDataSet) set).shapeSize : 15f) * density / 2;
+            boolean values = set instanceof ScatterDataSet && ((ScatterDataSet) set).drawValues;
+            for (Entry entry : set.getEntries()) {
                 float x = plot.left + text / 2 + (plot.width() - text) * entry.x / maxX;
                 float y = plot.bottom - plot.height() * (entry.y - min) / (max - min);
                 paint.setColor(set.getColor());

@@ -12,10 +12,14 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.github.mikephil.charting.b.h;
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.d.d;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.x1y9.app.MainApplication;
 
 import org.json.JSONArray;
@@ -107,27 +111,27 @@ public final class AppUtils {
     }
 
     /** Bottom x axis with count labels from formatter, y from 0, no right axis or description. */
-    public static void configureChart(com.github.mikephil.charting.charts.a chart, int count, d formatter) {
-        chart.getDescription().e(false);
-        chart.getXAxis().a(h.a.BOTTOM);
-        chart.getXAxis().a(false);
-        chart.getXAxis().a(formatter);
-        chart.getXAxis().c(count);
-        chart.getAxisLeft().a(0f);
-        chart.getAxisRight().e(false);
+    public static void configureChart(BarChart chart, int count, ValueFormatter formatter) {
+        chart.getDescription().setEnabled(false);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setValueFormatter(formatter);
+        chart.getXAxis().setLabelCount(count);
+        chart.getAxisLeft().setAxisMinimum(0f);
+        chart.getAxisRight().setEnabled(false);
     }
 
     /**
      * One bar per value, sorted ascending: bar k is drawn at x = k and order[k] is set to the
      * index of its value in values.
      */
-    public static void showBarChart(com.github.mikephil.charting.charts.a chart, Number[] values, Integer[] order, String label) {
+    public static void showBarChart(BarChart chart, Number[] values, Integer[] order, String label) {
         sortOrder(values, order);
         showBars(chart, new Number[][] { values }, order, new String[] { label });
     }
 
     /** As showBarChart with one data set per group, the bars ordered by group sortGroup. */
-    public static void showBarChartGroups(com.github.mikephil.charting.charts.a chart, Float[][] groups, Integer[] order,
+    public static void showBarChartGroups(BarChart chart, Float[][] groups, Integer[] order,
                                           int sortGroup, String[] labels) {
         sortOrder(groups[sortGroup], order);
         showBars(chart, groups, order, labels);
@@ -143,18 +147,18 @@ public final class AppUtils {
         });
     }
 
-    private static void showBars(com.github.mikephil.charting.charts.a chart, Number[][] groups, Integer[] order, String[] labels) {
-        List<g> sets = new ArrayList<g>();
+    private static void showBars(BarChart chart, Number[][] groups, Integer[] order, String[] labels) {
+        List<IDataSet> sets = new ArrayList<IDataSet>();
         for (int s = 0; s < groups.length; s++) {
-            List<j> entries = new ArrayList<j>();
+            List<Entry> entries = new ArrayList<Entry>();
             for (int k = 0; k < order.length; k++) {
-                entries.add(new com.github.mikephil.charting.c.c(k, groups[s][order[k]].floatValue()));
+                entries.add(new BarEntry(k, groups[s][order[k]].floatValue()));
             }
-            com.github.mikephil.charting.c.b set = new com.github.mikephil.charting.c.b(entries, labels[s]);
-            set.c(COLORS[s % COLORS.length]);
+            BarDataSet set = new BarDataSet(entries, labels[s]);
+            set.setColor(COLORS[s % COLORS.length]);
             sets.add(set);
         }
-        chart.setData(new com.github.mikephil.charting.c.a(sets));
+        chart.setData(new BarData(sets));
         chart.invalidate();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the chart library's bar chart View (com.github.mikephil.charting.charts.a).
+// Stand-in for the chart library's bar chart View (com.github.mikephil.charting.charts.BarChart).
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -6,9 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import com.github.mikephil.charting.b.h;
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.f.b.g;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.List;
 
 /**
@@ -17,23 +18,23 @@ import java.util.List;
  * bars are drawn horizontally here too, as HorizontalBarChart shares this drawing. Values run
  * from the left axis minimum (else 0 or the lowest value) to its maximum (else the highest).
  */
-public class a extends Chart<com.github.mikephil.charting.c.a> {
-    public a(Context context) {
+public class BarChart extends Chart<BarData> {
+    public BarChart(Context context) {
         super(context);
     }
 
-    public a(Context context, AttributeSet attrs) {
+    public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
     protected void drawPlot(Canvas canvas, RectF area) {
-        List<g> sets = data.sets;
+        List<IDataSet> sets = data.sets;
         int slots = 0;
         float min = 0;
         float max = 0;
-        for (g set : sets) {
-            for (j entry : set.getEntries()) {
+        for (IDataSet set : sets) {
+            for (Entry entry : set.getEntries()) {
                 slots = Math.max(slots, (int) entry.x + 1);
                 min = Math.min(min, entry.y);
                 max = Math.max(max, entry.y);
@@ -45,7 +46,7 @@ public class a extends Chart<com.github.mikephil.charting.c.a> {
             return;
         }
         float text = paint.getTextSize();
-        boolean left = xAxis.position == h.a.BOTTOM;
+        boolean left = xAxis.position == XAxis.XAxisPosition.BOTTOM;
         float labelWidth = 0;
         for (int s = 0; xAxis.labels && s < slots; s++) {
             labelWidth = Math.max(labelWidth, paint.measureText(xAxis.label(s)) + text / 2);
@@ -63,7 +64,7 @@ public class a extends Chart<com.github.mikephil.charting.c.a> {
         }
         for (int k = 0; k < sets.size(); k++) {
             paint.setColor(sets.get(k).getColor());
-            for (j entry : sets.get(k).getEntries()) {
+            for (Entry entry : sets.get(k).getEntries()) {
                 float end = plot.left + plot.width() * (Math.max(min, Math.min(max, entry.y)) - min) / (max - min);
                 float bottom = plot.bottom - slot * entry.x - slot * 0.1f - bar * k;
                 canvas.drawRect(Math.min(zero, end), bottom - bar, Math.max(zero, end), bottom, paint);
