@@ -415,11 +415,11 @@ public final class MainActivity extends Activity implements AdapterView.OnItemCl
             loadKey = MainApplication.getPrefs().getString("loadKey", "");
             if (loadKey.length() > 0) {
                 try {
-                    String po = HttpRequest.post(AppUtils.getProbeUrl() + "/app/probe/load", true,
-                        new Object[] { "id", loadKey }).body();
+                    String response = HttpRequest.post(AppUtils.getProbeUrl() + "/app/probe/load", true,
+                        "id", loadKey).body();
                     // The response JSON carries the report as a JSON string under "txt", hence the
                     // second parse.
-                    String data = (String) AppUtils.parseJsonToMap(po, new HashMap()).get("txt");
+                    String data = (String) AppUtils.parseJsonToMap(response, new HashMap()).get("txt");
                     Map<String, Object> map = AppUtils.parseJsonToMap(data, new HashMap());
                     List info = map.get("info") instanceof List ? (List) map.get("info") : null;
                     Map score = map.get("score") instanceof Map ? (Map) map.get("score") : null;

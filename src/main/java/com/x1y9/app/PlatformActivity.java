@@ -2,7 +2,6 @@ package com.x1y9.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -58,13 +57,13 @@ public final class PlatformActivity extends Activity {
     private ProgressDialog progressDialog;
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the GPU test. Only a successful result stores the GPU score and starts
         // the CPU tests. A failed or cancelled run closes the screen only when no CPU score exists
         // yet; otherwise the previous chart stays.
-        if ((paramInt2 == Activity.RESULT_OK) && (paramInt1 == 1)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 1)) {
             // A missing "score" extra gives 0.
-            gpuScores[0] = paramIntent.getFloatExtra("score", 0.0f);
+            gpuScores[0] = data.getFloatExtra("score", 0.0f);
             new CpuTask().execute(new Void[0]);
         } else if (singleScores[0] == 0.0f) {
             finish();
@@ -72,8 +71,8 @@ public final class PlatformActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppUtils.setupActivityRes(this, true, R.string.platform, R.layout.activity_chart);
         progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 
@@ -111,17 +110,17 @@ public final class PlatformActivity extends Activity {
             multiScores[0] = Values.toFloatOrZero(list.get(1));
             gpuScores[0] = Values.toFloatOrZero(list.get(2));
 
-            String[] arrayOfString = new String[3];
-            arrayOfString[0] = getString(R.string.cpu_single);
-            arrayOfString[1] = getString(R.string.cpu_multi);
-            arrayOfString[2] = getString(R.string.gpu);
-            Float[][] arrayOfFloatArray = new Float[3][];
-            arrayOfFloatArray[0] = singleScores;
-            arrayOfFloatArray[1] = multiScores;
-            arrayOfFloatArray[2] = gpuScores;
+            String[] labels = new String[3];
+            labels[0] = getString(R.string.cpu_single);
+            labels[1] = getString(R.string.cpu_multi);
+            labels[2] = getString(R.string.gpu);
+            Float[][] groups = new Float[3][];
+            groups[0] = singleScores;
+            groups[1] = multiScores;
+            groups[2] = gpuScores;
 
             // 显示图表信息
-            AppUtils.showBarChartGroups(chart, arrayOfFloatArray, labelIndex, 2, arrayOfString);
+            AppUtils.showBarChartGroups(chart, groups, labelIndex, 2, labels);
         } else {
             // The GPU test runs first; the CPU tests follow from onActivityResult.
             startActivityForResult(new Intent(this, GPUBenchActivity.class), 1);
@@ -129,8 +128,8 @@ public final class PlatformActivity extends Activity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.chart, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.chart, menu);
         return true;
     }
 
@@ -141,13 +140,13 @@ public final class PlatformActivity extends Activity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch(paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
             case R.id.retest:
                 startActivityForResult(new Intent(this, GPUBenchActivity.class), 1);
                 return true;
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -156,82 +155,82 @@ public final class PlatformActivity extends Activity {
         }
 
         // CPU 负载: 整数与浮点运算循环
-        private double runLoad(long paramLong) {
+        private double runLoad(long passes) {
             // Each outer pass does 1,000,000 integer steps and 500,000 floating-point steps, so
-            // cost grows linearly with paramLong. The long sums wrap silently on overflow. The
-            // near-1 factors keep d1 and d2 finite.
-            long l1 = 17L;
-            long l2 = 13L;
-            long l3 = 0L;
-            double d1 = 3.141592653589793D;
-            double d2 = 2.718281828459045D;
-            double d3 = 0.0D;
-            for (int i = 0; i < paramLong; ++i) {
-                for (long l4 = 0L; l4 < 1000000L; ++l4) {
-                    l3 = l3 + (7L + l1 * l2);
-                    l1 += l4;
-                    l2 -= i;
+            // cost grows linearly with passes. The long sums wrap silently on overflow. The
+            // near-1 factors keep realA and realB finite.
+            long intA = 17L;
+            long intB = 13L;
+            long intSum = 0L;
+            double realA = Math.PI;
+            double realB = Math.E;
+            double realSum = 0.0D;
+            for (int pass = 0; pass < passes; ++pass) {
+                for (long step = 0L; step < 1000000L; ++step) {
+                    intSum = intSum + (7L + intA * intB);
+                    intA += step;
+                    intB -= pass;
                 }
-                for (long l5 = 0L; l5 < 500000L; ++l5) {
-                    d3 += d1 * d2;
-                    d1 *= 1.0000000000001D;
-                    d2 /= 1.0000000000001D;
+                for (long step = 0L; step < 500000L; ++step) {
+                    realSum += realA * realB;
+                    realA *= 1.0000000000001D;
+                    realB /= 1.0000000000001D;
                 }
             }
-            return l3 + d3;
+            return intSum + realSum;
         }
 
         // 每个核心一个线程运行负载,按耗时的中位数计算多核得分
-        private float measureScore(final int paramInt) {
+        private float measureScore(final int passes) {
             // Synchronized because every worker thread appends its own duration.
-            final List localArrayList = Collections.synchronizedList(new ArrayList());
+            final List<Long> durations = Collections.synchronizedList(new ArrayList<Long>());
             // One thread per reported processor, each running the full load.
-            int i = Runtime.getRuntime().availableProcessors();
-            for(int j = 0; j < i; j++) {
+            int threads = Runtime.getRuntime().availableProcessors();
+            for(int j = 0; j < threads; j++) {
                 new Thread(new Runnable() {
                     public void run() {
-                        long l1 = System.nanoTime();
-                        CpuTask.this.runLoad(paramInt);
-                        long l2 = System.nanoTime();
-                        localArrayList.add(Long.valueOf(l2 - l1));
+                        long start = System.nanoTime();
+                        runLoad(passes);
+                        long end = System.nanoTime();
+                        durations.add(end - start);
                     }
                 }).start();
             }
 
-            // Polls every 100 ms until all i durations are in. Interrupts are ignored and the wait
-            // goes on.
-            while (localArrayList.size() < i) {
+            // Polls every 100 ms until all the threads' durations are in. Interrupts are ignored
+            // and the wait goes on.
+            while (durations.size() < threads) {
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException ignored) {
                 }
             }
-            Collections.sort(localArrayList);
+            Collections.sort(durations);
             // Median of the durations. With 8 threads this uses indexes 4 and 3; with 7, index 3
             // twice.
-            long l1 = ((Long)localArrayList.get(i / 2)).longValue();
-            long l2 = ((Long)localArrayList.get((i-1) / 2)).longValue();
+            long upper = durations.get(threads / 2);
+            long lower = durations.get((threads - 1) / 2);
             // passes × threads × 2e9 divided by the sum of the two middle times in ns. Example:
             // 100 passes, 8 threads, both medians 2e9 ns gives 100 × 8 × 2e9 / 4e9 = 400. Long
             // division truncates before conversion to float.
-            return paramInt * i * 2000000000L / (l2 + l1);
+            return passes * threads * 2000000000L / (lower + upper);
         }
 
         @Override
-        protected Void runWork(Void... arg1) {
+        protected Void runWork(Void... params) {
             // 100 outer passes per load run.
             runBenchmarks(100);
             return null;
         }
 
-        protected void showResult(Void param) {
-            // flag stays true only when no single-core score exists.
-            boolean flag = true;
+        protected void showResult(Void result) {
+            // closeScreen stays true only when no single-core score exists.
+            boolean closeScreen = true;
             try {
                 // Errors from dismissing are ignored so the result is still handled.
                 progressDialog.dismiss();
             }
-            catch (Throwable localThrowable) {   }
+            catch (Throwable ignored) {   }
 
             // An empty message means the run succeeded.
             String err = getMessage();
@@ -247,64 +246,59 @@ public final class PlatformActivity extends Activity {
                 MainApplication.saveValue("score", "platform",
                         String.valueOf((long) (singleScores[0] * 2F + multiScores[0] + gpuScores[0])));
 
-                String[] arrayOfString = new String[3];
-                arrayOfString[0] = getString(R.string.cpu_single);
-                arrayOfString[1] = getString(R.string.cpu_multi);
-                arrayOfString[2] = getString(R.string.gpu);
+                String[] labels = new String[3];
+                labels[0] = getString(R.string.cpu_single);
+                labels[1] = getString(R.string.cpu_multi);
+                labels[2] = getString(R.string.gpu);
 
-                Float[][] arrayOfFloatArray = new Float[3][];
+                Float[][] groups = new Float[3][];
 
-                arrayOfFloatArray[0] = singleScores;
-                arrayOfFloatArray[1] = multiScores;
-                arrayOfFloatArray[2] = gpuScores;
+                groups[0] = singleScores;
+                groups[1] = multiScores;
+                groups[2] = gpuScores;
 
-                AppUtils.showBarChartGroups(chart, arrayOfFloatArray, labelIndex, 2, arrayOfString);
+                AppUtils.showBarChartGroups(chart, groups, labelIndex, 2, labels);
                 return;
             }
             else {
-                Context localContext = PlatformActivity.this;
-                String msg = getMessage();
-                if(singleScores[0].floatValue() == 0) {
+                if (singleScores[0] != 0) {
+                    closeScreen = false;
                 }
-                else
-                    flag = false;
 
-                AppUtils.showMessageDialog(localContext, msg, flag);
+                AppUtils.showMessageDialog(PlatformActivity.this, err, closeScreen);
                 return;
             }
         }
 
-        protected void updateProgress(Integer[] paramArrayOfInteger) {
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = paramArrayOfInteger[0];
-            progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + arrayOfObject[0] + "%");
+        protected void updateProgress(Integer[] progress) {
+            progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + progress[0] + "%");
         }
 
-        public void runBenchmarks(int paramInt) {
+        public void runBenchmarks(int passes) {
             // The first runLoad is untimed; only the second is measured.
             System.gc();
-            runLoad(paramInt);
-            long l1 = System.nanoTime();
-            runLoad(paramInt);
-            long l2 = System.nanoTime();
+            runLoad(passes);
+            long start = System.nanoTime();
+            runLoad(passes);
+            long end = System.nanoTime();
             // Passes per second. Example: 100 passes in 5e8 ns gives 100 × 1e9 / 5e8 = 200.
-            singleScores[0] = (float)paramInt * 1000000000.0f / (l2 - l1);
+            singleScores[0] = passes * 1000000000.0f / (end - start);
 
             // Half the progress is reached once the single-core score is set.
-            reportProgress(Integer.valueOf(50));
-            measureScore(paramInt);
+            reportProgress(50);
+            measureScore(passes);
             // The first multi-core result is discarded; only this second one is stored.
-            multiScores[0] = measureScore(paramInt);
+            multiScores[0] = measureScore(passes);
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
-            return runWork((Void[]) obj);
+        protected Object doInBackground(Object[] params) {
+            return runWork((Void[]) params);
         }
 
         @Override
-        protected  void onPostExecute(Object po) {
-            showResult((Void) po);
+        protected  void onPostExecute(Object result) {
+            showResult((Void) result);
         }
 
         @Override
@@ -314,8 +308,8 @@ public final class PlatformActivity extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] paramVarArgs) {
-            updateProgress((Integer[]) paramVarArgs);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
         }
     }
 }

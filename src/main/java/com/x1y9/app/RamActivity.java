@@ -2,7 +2,6 @@ package com.x1y9.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,8 +43,8 @@ public final class RamActivity extends Activity {
 
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppUtils.setupActivityRes(this, true, R.string.memory, R.layout.activity_chart);
         progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
 
@@ -71,12 +70,11 @@ public final class RamActivity extends Activity {
         });
 
         // 获取已保存的内存带宽,有则显示,没有则开始测试
-        String str = MainApplication.getSavedValue("benchmark", "memory");
-        float f = Values.toFloatOrZero(str);
+        float saved = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "memory"));
         // A saved value of 0.1 or less, including an unparseable one read as 0, counts as missing
         // and starts a new test.
-        if (f > 0.1D) {
-            bandwidths[0] = Float.valueOf(f);
+        if (saved > 0.1D) {
+            bandwidths[0] = saved;
             AppUtils.showBarChart(chart, bandwidths, labelIndex, getString(R.string.memory_bandwidth) + "(GB/s)");
         } else {
             new MemoryTask().execute(new Void[0]);
@@ -84,8 +82,8 @@ public final class RamActivity extends Activity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.chart, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.chart, menu);
         return true;
     }
 
@@ -96,8 +94,8 @@ public final class RamActivity extends Activity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.retest:
                 // Each retest creates a new task, and with it a new pair of buffers.
                 new MemoryTask().execute(new Void[0]);
@@ -105,7 +103,7 @@ public final class RamActivity extends Activity {
             default:
                 break;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     private class MemoryTask extends BenchmarkTask
@@ -120,28 +118,28 @@ public final class RamActivity extends Activity {
         private MemoryTask() { }
 
         @Override
-        public float sample(int paramInt) {
-            long i = 0L;
-            while (i < 85) {
+        public float sample(int index) {
+            long copies = 0L;
+            while (copies < 85) {
                 System.arraycopy(buffer, 0, copy, 0, buffer.length);
-                ++i;
+                ++copies;
             }
             return 2.0F;
         }
 
         @Override
-        protected Void runWork(Void... arg1) {
+        protected Void runWork(Void... params) {
             // The figure from runTimed becomes this device's bandwidth.
             bandwidths[0] = AppUtils.runTimed(1, this);
             return null;
         }
 
-        protected void showResult(Void param) {
-            boolean flag = false;
+        protected void showResult(Void result) {
+            boolean closeScreen = false;
             try {
                 progressDialog.dismiss();
             }
-            catch (Throwable localThrowable) {   }
+            catch (Throwable ignored) {   }
             // An empty message means the run succeeded.
             if(getMessage().length() == 0)
             {
@@ -155,30 +153,26 @@ public final class RamActivity extends Activity {
             }
             else
             {
-                Context localContext = RamActivity.this;
-                String msg = getMessage();
-                // flag is true only when no bandwidth has been measured.
-                if(bandwidths[0].floatValue() == 0) {
-                    flag = true;
+                // closeScreen is true only when no bandwidth has been measured.
+                if(bandwidths[0] == 0) {
+                    closeScreen = true;
                 }
-                AppUtils.showMessageDialog(localContext, msg, flag);
+                AppUtils.showMessageDialog(RamActivity.this, getMessage(), closeScreen);
             }
         }
 
-        protected void updateProgress(Integer[] paramArrayOfInteger) {
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = paramArrayOfInteger[0];
-            progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + arrayOfObject[0] + "%");
+        protected void updateProgress(Integer[] progress) {
+            progressDialog.setMessage(MainApplication.getAppContext().getString(R.string.testing) + "..." + progress[0] + "%");
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
-            return runWork((Void[]) obj);
+        protected Object doInBackground(Object[] params) {
+            return runWork((Void[]) params);
         }
 
         @Override
-        protected  void onPostExecute(Object po) {
-            showResult((Void) po);
+        protected  void onPostExecute(Object result) {
+            showResult((Void) result);
         }
 
         @Override
@@ -188,8 +182,8 @@ public final class RamActivity extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] paramVarArgs) {
-            updateProgress((Integer[]) paramVarArgs);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
         }
     }
 

@@ -124,16 +124,16 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
     }
 
     @Override
-    public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.sensor_fail) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.sensor_fail) {
             // Stores the verdict as the string "true" or "false" under "validate", keyed by sensor
             // type, then closes.
             MainApplication.saveValue("validate", this.sensorType, "false");
-        } else if (paramView.getId() == R.id.sensor_success) {
+        } else if (view.getId() == R.id.sensor_success) {
             MainApplication.saveValue("validate", this.sensorType, "true");
         }
         finish();
@@ -192,7 +192,7 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
         try {
             // Errors on unregistering are ignored.
             this.sensorManager.unregisterListener(this, this.sensor);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -211,8 +211,8 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
     }
 
     @Override
-    public void onSensorChanged(SensorEvent paramSensorEvent) {
-        Context localContext = MainApplication.getAppContext();
+    public void onSensorChanged(SensorEvent event) {
+        Context context = MainApplication.getAppContext();
 
         int[] colors = new int[] {
                 Color.RED, Color.GREEN, Color.BLUE
@@ -220,31 +220,31 @@ public class SensorActivity extends Activity implements SensorEventListener, Vie
 
         // Looks up the string resource "<type>_data". It returns 0 when absent, and then every
         // event is ignored.
-        int i = localContext.getResources().getIdentifier(
-                this.sensorType + "_data", "string", localContext.getPackageName());
+        int dataRes = context.getResources().getIdentifier(
+                this.sensorType + "_data", "string", context.getPackageName());
 
         // Events from other sensor types are skipped.
-        if (paramSensorEvent.sensor.getType() == getSensorTypeCode() && i > 0) {
+        if (event.sensor.getType() == getSensorTypeCode() && dataRes > 0) {
             if ("accelerometer".equals(sensorType) || "magneto".equals(sensorType)) {
-                this.contentView.setText(localContext.getString(i,
-                        Float.valueOf(paramSensorEvent.values[0]),
-                        Float.valueOf(paramSensorEvent.values[1]),
-                        Float.valueOf(paramSensorEvent.values[2])));
+                this.contentView.setText(context.getString(dataRes,
+                        event.values[0],
+                        event.values[1],
+                        event.values[2]));
             } else if ("gyroscope".equals(sensorType) || "line_accel".equals(sensorType)) {
                 String[] names = new String[] {"X", "Y", "Z"};
-                for (int j = 0; j < 3; j++) {
+                for (int j = 0; j < chartCount; j++) {
                     // Shifts the window left by one so the newest reading goes last. Only the
                     // latest 50 per axis are kept.
                     for (int k = 0; k < sampleCount-1; k++) {
                         samples[j][k] = samples[j][k+1];
                     }
-                    samples[j][sampleCount-1] = paramSensorEvent.values[j];
+                    samples[j][sampleCount-1] = event.values[j];
                     // Each axis chart is redrawn on every event.
                     plotValues(charts[j], samples[j], names[j % names.length], colors[j]);
                 }
             } else {
                 // Other sensors format only values[0].
-                this.contentView.setText(localContext.getString(i, paramSensorEvent.values[0]));
+                this.contentView.setText(context.getString(dataRes, event.values[0]));
             }
         }
     }

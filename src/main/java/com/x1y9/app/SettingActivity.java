@@ -40,7 +40,7 @@ public class SettingActivity extends Activity {
          */
         private int responseCode = 500;
 
-        protected Void sendFeedback(Void[] paramVarArgs) {
+        protected Void sendFeedback(Void[] params) {
             try {
                 // Sends MainApplication.getReport() as JSON, with "{}" passed as the fallback. An
                 // exception is only logged and leaves responseCode unchanged.
@@ -48,13 +48,13 @@ public class SettingActivity extends Activity {
                 responseCode = HttpRequest.post(str).header("Content-Type", "application/json")
                         .send(AppUtils.toJsonString(MainApplication.getReport(), "{}")).code();
 
-            } catch (Exception localException) {
-                Log.d("probelog", "feedback exception:", localException);
+            } catch (Exception e) {
+                Log.d("probelog", "feedback exception:", e);
             }
             return null;
         }
 
-        protected void showResult(Void paramVoid) {
+        protected void showResult(Void result) {
 
             // Edition becomes 2 only on HTTP 200, otherwise 0.
             MainApplication.setEdition(responseCode == 200 ? 2 : 0);
@@ -66,13 +66,13 @@ public class SettingActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void[] paramArrayOfParams) {
-            return sendFeedback(paramArrayOfParams);
+        protected Void doInBackground(Void[] params) {
+            return sendFeedback(params);
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
-            showResult(paramVoid);
+        protected void onPostExecute(Void result) {
+            showResult(result);
         }
 
         @Override
@@ -97,11 +97,11 @@ public class SettingActivity extends Activity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference paramPreference, Object paramObject)
+        public boolean onPreferenceChange(Preference preference, Object newValue)
         {
             // Turning use_root on is refused when the root shell is unavailable, and returning
             // false keeps the old value. Turning it off is always allowed.
-            if(("use_root".equals(paramPreference.getKey())) && Values.toBoolean(paramObject) && MainApplication.getRootShell().hasError())
+            if(("use_root".equals(preference.getKey())) && Values.toBoolean(newValue) && MainApplication.getRootShell().hasError())
             {
                 AppUtils.showAlert(getActivity(), null, getString(R.string.root_error));
                 return false;
@@ -110,9 +110,9 @@ public class SettingActivity extends Activity {
         }
 
         @Override
-        public boolean onPreferenceClick(Preference paramPreference)
+        public boolean onPreferenceClick(Preference preference)
         {
-            if ("help_developer".equals(paramPreference.getKey()))
+            if ("help_developer".equals(preference.getKey()))
             {
                 // Feedback is sent only while isStandard() holds. Edition is set to 1 before
                 // sending and replaced by FeedbackTask's result.
