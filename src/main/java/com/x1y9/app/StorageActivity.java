@@ -23,40 +23,40 @@ public final class StorageActivity extends Activity {
     private BarChart chartView;
     private ProgressDialog progressDialog;
     /**
-     * sizeLabels and scores are parallel by index. Slot 0 is this device, filled from the saved or
+     * deviceNames and scores are parallel by index. Slot 0 is this device, filled from the saved or
      * measured result.
      */
-    private String[] sizeLabels = {"", "Honor 9", "Honor V10", "Redmi 10X", "Mi 9", "Redmi Note9 Pro", "Mate 40 Pro", "Meizu 17", "iQOO Neo3", "Mi 11"};
-    private Float[] scores = {Float.valueOf(0.0f), Float.valueOf(65.0f), Float.valueOf(115.0f), Float.valueOf(140.0f), Float.valueOf(250.0f), Float.valueOf(357.0f), Float.valueOf(500.0f), Float.valueOf(525.0f), Float.valueOf(526.0f), Float.valueOf(588.0f)};
+    private String[] deviceNames = {"", "Honor 9", "Honor V10", "Redmi 10X", "Mi 9", "Redmi Note9 Pro", "Mate 40 Pro", "Meizu 17", "iQOO Neo3", "Mi 11"};
+    private Float[] scores = {0.0f, 65.0f, 115.0f, 140.0f, 250.0f, 357.0f, 500.0f, 525.0f, 526.0f, 588.0f};
     /**
      * Entries start null and must be set before the axis formatter reads them.
      */
-    private Integer[] scoreIndexes = new Integer[this.sizeLabels.length];
+    private Integer[] scoreIndexes = new Integer[this.deviceNames.length];
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppUtils.setupActivityRes(this, true, R.string.storage, R.layout.activity_chart);
         this.progressDialog = AppUtils.createProgressDialog(this, false, R.string.testing);
         this.chartView = (BarChart) findViewById(R.id.chart_bar);
-        AppUtils.configureChart(this.chartView, this.sizeLabels.length, new ValueFormatter() {
+        AppUtils.configureChart(this.chartView, this.deviceNames.length, new ValueFormatter() {
             public String getFormattedValue(float value) {
                 // The axis value is rounded to a bar position. Out-of-range positions or indexes
                 // give an empty label, and index 0 shows the "mine" string.
                 int round = Math.round(value);
                 if (round >= 0 && round < scoreIndexes.length) {
-                    int intValue = scoreIndexes[round].intValue();
-                    if (intValue >= 0 && intValue < sizeLabels.length) {
-                        return intValue == 0 ? getString(R.string.mine) : sizeLabels[intValue];
+                    int index = scoreIndexes[round];
+                    if (index >= 0 && index < deviceNames.length) {
+                        return index == 0 ? getString(R.string.mine) : deviceNames[index];
                     }
                 }
                 return "";
             }
         });
-        float floatOrZero = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "storage"));
+        float saved = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "storage"));
         // A saved score above 0.01 is shown without testing again. Retest in the menu forces a new
         // run.
-        if (((double) floatOrZero) > 0.01d) {
-            this.scores[0] = Float.valueOf(floatOrZero);
+        if (saved > 0.01d) {
+            this.scores[0] = saved;
             AppUtils.showBarChart(this.chartView, this.scores, this.scoreIndexes, getString(R.string.storage_perfomance) + "(MB/s)");
             return;
         }
@@ -88,13 +88,13 @@ public final class StorageActivity extends Activity {
         }
 
         // Writes 10 MB to a temporary file and syncs it; returns the amount written in MB
-        public float sample(int size) {
+        public float sample(int index) {
             try {
                 // A 1,048,576-byte buffer written 10 times gives 10 MB per sample.
                 byte[] buffer = new byte[1048576];
-                File file = new File(MainApplication.getAppContext().getFilesDir(), "test" + size + ".ben");
+                File file = new File(MainApplication.getAppContext().getFilesDir(), "test" + index + ".ben");
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                    for (long j = 0; j < ((long) 10); j++) {
+                    for (long j = 0; j < 10; j++) {
                         fileOutputStream.write(buffer, 0, buffer.length);
                     }
                     // Flushes the data (not metadata) to the device, so the write is not left only
@@ -116,7 +116,7 @@ public final class StorageActivity extends Activity {
             // leaves it as it was, so onPostExecute sees the earlier score.
             float median = AppUtils.measureMedian(50, this);
             if (getMessage().length() == 0) {
-                StorageActivity.this.scores[0] = Float.valueOf(median);
+                scores[0] = median;
             }
             return null;
         }
@@ -136,24 +136,22 @@ public final class StorageActivity extends Activity {
             // An empty message means success: the raw score and a rounded "MB/s" text are saved,
             // then drawn.
             if (getMessage().length() == 0) {
-                MainApplication.saveValue("benchmark", "storage", StorageActivity.this.scores[0]);
-                MainApplication.saveValue("score", "storage", Math.round(StorageActivity.this.scores[0].floatValue()) + "MB/s");
-                AppUtils.showBarChart(StorageActivity.this.chartView, StorageActivity.this.scores, StorageActivity.this.scoreIndexes, StorageActivity.this.getString(R.string.storage_perfomance) + "(MB/s)");
+                MainApplication.saveValue("benchmark", "storage", scores[0]);
+                MainApplication.saveValue("score", "storage", Math.round(scores[0]) + "MB/s");
+                AppUtils.showBarChart(chartView, scores, scoreIndexes, getString(R.string.storage_perfomance) + "(MB/s)");
                 return;
             }
-            StorageActivity storageActivity = StorageActivity.this;
-            String message = getMessage();
             // When no earlier score exists, the error dialog also closes the activity.
-            if (StorageActivity.this.scores[0].floatValue() == 0.0f) {
+            if (scores[0] == 0.0f) {
                 finishAfter = true;
             }
-            AppUtils.showMessageDialog(storageActivity, message, finishAfter);
+            AppUtils.showMessageDialog(StorageActivity.this, getMessage(), finishAfter);
         }
 
         @Override
         protected void onPreExecute() {
             // The dialog starts at 0% before it is shown.
-            onProgressUpdate(Integer.valueOf(0));
+            onProgressUpdate(0);
             StorageActivity.this.progressDialog.show();
         }
     }

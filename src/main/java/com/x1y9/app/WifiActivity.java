@@ -2,6 +2,7 @@ package com.x1y9.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,27 +28,27 @@ public final class WifiActivity extends Activity {
      * value.
      */
     private String[] speedLabels = {"", "150", "300", "Honor V10", "Meizu 16plus", "Mi 10", "Honor V30pro", "Mate40Pro", "Mi 11"};
-    private Float[] speeds = {Float.valueOf(0.0f), Float.valueOf(150.0f), Float.valueOf(300.0f), Float.valueOf(433.0f), Float.valueOf(866.0f), Float.valueOf(1200.0f), Float.valueOf(1733.0f), Float.valueOf(2400.0f), Float.valueOf(2900.0f)};
+    private Float[] speeds = {0.0f, 150.0f, 300.0f, 433.0f, 866.0f, 1200.0f, 1733.0f, 2400.0f, 2900.0f};
     private Integer[] speedIndexes = new Integer[this.speedLabels.length];
 
     private void measureLinkSpeed() {
-        WifiInfo connectionInfo = ((WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService("wifi")).getConnectionInfo();
+        WifiInfo connectionInfo = ((WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         if (DeviceInfo.isConnected(connectionInfo)) {
             // Link speed is in Mbps. It is captured as final so the confirm listener can store it.
             final int linkSpeed = connectionInfo.getLinkSpeed();
-            new AlertDialog.Builder(this).setMessage(getString(R.string.wifi_test_confirm, new Object[]{Integer.valueOf(linkSpeed)})).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setMessage(getString(R.string.wifi_test_confirm, linkSpeed)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The speed is stored and saved only after the user confirms it.
-                    speeds[0] = ((float) linkSpeed) * 1.0f;
+                    speeds[0] = (float) linkSpeed;
                     MainApplication.saveValue("benchmark", "wifi", speeds[0]);
-                    MainApplication.saveValue("score", "wifi", Math.round(speeds[0].floatValue()) + "Mbps");
+                    MainApplication.saveValue("score", "wifi", Math.round(speeds[0]) + "Mbps");
                     AppUtils.showBarChart(chartView, speeds, speedIndexes, getString(R.string.wifi_speed) + "(Mbps)");
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Cancelling closes the activity only when no speed was ever stored. Otherwise the
                 // earlier chart stays.
                 public void onCancel(DialogInterface dialogInterface) {
-                    if (speeds[0].floatValue() == 0.0f) {
+                    if (speeds[0] == 0.0f) {
                         finish();
                     }
                 }
@@ -56,7 +57,7 @@ public final class WifiActivity extends Activity {
         }
         // When not connected, the message closes the activity afterwards only if no speed exists
         // yet.
-        AppUtils.showMessageDialog(this, getString(R.string.wifi_not_connected), this.speeds[0].floatValue() == 0.0f);
+        AppUtils.showMessageDialog(this, getString(R.string.wifi_not_connected), this.speeds[0] == 0.0f);
     }
 
     protected void onCreate(Bundle bundle) {
@@ -69,18 +70,18 @@ public final class WifiActivity extends Activity {
                 // index 0 shows the "mine" string.
                 int round = Math.round(f);
                 if (round >= 0 && round < speedIndexes.length) {
-                    int intValue = speedIndexes[round].intValue();
-                    if (intValue >= 0 && intValue < speedLabels.length) {
-                        return intValue == 0 ? getString(R.string.mine) : speedLabels[intValue];
+                    int index = speedIndexes[round];
+                    if (index >= 0 && index < speedLabels.length) {
+                        return index == 0 ? getString(R.string.mine) : speedLabels[index];
                     }
                 }
                 return "";
             }
         });
-        float floatOrZero = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "wifi"));
+        float saved = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "wifi"));
         // A saved speed above 0.1 is shown directly. Retest in the menu measures again.
-        if (((double) floatOrZero) > 0.1d) {
-            this.speeds[0] = Float.valueOf(floatOrZero);
+        if (saved > 0.1d) {
+            this.speeds[0] = saved;
             AppUtils.showBarChart(this.chartView, this.speeds, this.speedIndexes, getString(R.string.wifi_speed) + "(Mbps)");
             return;
         }
