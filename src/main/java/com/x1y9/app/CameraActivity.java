@@ -2,6 +2,7 @@ package com.x1y9.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -55,7 +56,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	 */
 	private void openCamera() {
 		Size sz = null;
-		CameraManager manager = (CameraManager)this.getSystemService("camera");
+		CameraManager manager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
 
 		try {
 			for (String c : manager.getCameraIdList()) {
@@ -119,7 +120,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// API 23 and later toggles the torch of the first listed camera id. Older versions open a
 		// legacy Camera on "on" and release it on "off".
 		if (Build.VERSION.SDK_INT > 22) {
-			final CameraManager m = (CameraManager)MainApplication.getAppContext().getSystemService("camera");
+			final CameraManager m = (CameraManager)MainApplication.getAppContext().getSystemService(Context.CAMERA_SERVICE);
 			try {
 				m.setTorchMode(m.getCameraIdList()[0], status);
 			} catch (Exception e) {}

@@ -2,6 +2,7 @@ package com.x1y9.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ public class TouchActivity extends Activity {
     // Returns width, height, max refresh rate, xdpi and ydpi of the display
     public static float[] getDisplayInfo() {
         // Real metrics include system bar areas, so the grid spans the whole panel.
-        Display defaultDisplay = ((WindowManager) MainApplication.getAppContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
