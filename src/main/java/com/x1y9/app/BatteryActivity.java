@@ -68,11 +68,11 @@ public class BatteryActivity extends Activity {
 			}
 		});
 
-		float power = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "battery"));
+		float hours = Values.toFloatOrZero(MainApplication.getSavedValue("benchmark", "battery"));
 		// Anything at or below 0.01, including a missing or unparsable saved value read as zero,
 		// counts as no result, so the test is offered.
-		if (power > 0.01) {
-			batteryValues[0] = power;
+		if (hours > 0.01) {
+			batteryValues[0] = hours;
 			AppUtils.showBarChart(chart, batteryValues, labelIndexes,
 					getString(R.string.battery_life) + "(h)");
 		} else {
@@ -166,7 +166,7 @@ public class BatteryActivity extends Activity {
                         // Only seconds with no whole unit consumed are counted. The 62nd such
                         // second sets the timeout message.
                         if (failCount++ > 60)
-                            setMessage2(getString(R.string.battery_test_timeout));
+                            setMessage(getString(R.string.battery_test_timeout));
                     }
 
 					// A null receiver returns the last sticky ACTION_BATTERY_CHANGED intent
@@ -177,12 +177,12 @@ public class BatteryActivity extends Activity {
 					// On any power source the counter does not fall, so the measurement is
 					// abandoned.
 					if (status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB || status == BatteryManager.BATTERY_PLUGGED_WIRELESS)
-						setMessage2(getString(R.string.battery_not_discharging));
+						setMessage(getString(R.string.battery_not_discharging));
 					if (paused)
-						setMessage2(getString(R.string.test_error_paused));
+						setMessage(getString(R.string.test_error_paused));
 				}
 			} catch (Exception e) {
-				setMessage2(getString(R.string.testing_error) + e.getMessage());
+				setMessage(getString(R.string.testing_error) + e.getMessage());
 			}
 
 			return null;
@@ -201,7 +201,7 @@ public class BatteryActivity extends Activity {
 			if (startCounter == Integer.MAX_VALUE
 					|| startCounter <= 0
 					|| capacity <= 0)
-				setMessage2(getString(R.string.battery_not_monitable));
+				setMessage(getString(R.string.battery_not_monitable));
 			connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			progressDialog.show();
 		}

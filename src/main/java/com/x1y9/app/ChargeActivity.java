@@ -128,11 +128,11 @@ public class ChargeActivity extends Activity {
 				if (value == 0
 						|| value == Integer.MIN_VALUE
 						|| voltageNow <= 0)
-					setMessage2(getString(R.string.charge_power_not_supported));
+					setMessage(getString(R.string.charge_power_not_supported));
 				else if (!DeviceInfo.isPluggedIn(chargePlug))
-					setMessage2(getString(R.string.charge_power_error_state));
+					setMessage(getString(R.string.charge_power_error_state));
 				else if (capacity > 30)
-					setMessage2(getString(R.string.charge_power_error_level));
+					setMessage(getString(R.string.charge_power_error_level));
 
 				// Dividing by 1000000 gives watts when both normalized values are milli-units. For
 				// example, 2000 × 5000 → 10 W.

@@ -31,7 +31,7 @@ public abstract class BenchmarkTask<Params, Progress, Result> extends AsyncTask<
         return message;
     }
 
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         this.message = message == null ? "" : message;
     }
 
